@@ -1,0 +1,30 @@
+package com.quaranix.zhunong.page
+
+import com.quaranix.zhunong.R
+import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.store.PreferenceUtil
+import java.util.Timer
+import java.util.TimerTask
+import org.jetbrains.anko.startActivity
+
+class FlashActivity : BaseActivity() {
+    override fun initView() {
+        val task = object : TimerTask() {
+            override fun run() {
+                if (PreferenceUtil.loadToken() == null || PreferenceUtil.loadToken() == ""){
+                    startActivity<MainActivity>()
+                }else{
+                    startActivity<MainActivity>()
+                }
+                finish()
+            }
+        }
+        val timer = Timer()
+        timer.schedule(task, 1000)
+
+    }
+
+    override fun getContentView(): Int {
+        return R.layout.activity_flash
+    }
+}

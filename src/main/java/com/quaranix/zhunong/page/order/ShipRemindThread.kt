@@ -1,0 +1,17 @@
+package com.quaranix.zhunong.page.order
+
+/**
+ * Simulates a reminder by waiting 1.5 s off the main thread. The UI changes are posted to the main
+ * thread.
+ */
+class ShipRemindThread(val action: ThirdButtonAction) :Thread(){
+    override fun run() {
+        super.run()
+        action.adapter.fragment.activity!!.runOnUiThread(ShowLoadingRunnable(this))
+        // 1500 ms is how long the loading view stays visible before the toast appears.
+        Thread.sleep(1500)
+        action.adapter.fragment.activity!!.runOnUiThread(HideLoadingToastRunnable(this))
+        }
+
+
+    }
