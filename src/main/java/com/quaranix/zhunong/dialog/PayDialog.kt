@@ -75,11 +75,11 @@ class PayDialog: BaseDialog {
         window?.attributes = params
     }
 
-    override val contentView: Int
-        get() =R.layout.dialog_pay_layout
+    override fun getContentView(): Int =R.layout.dialog_pay_layout
 
     override fun initView() {
         super.initView()
+        val view = requireView()
         // Alipay is the default choice. The three check marks act as a single-choice group because
         // each row clears all of them first.
         view.findViewById<ImageView>(R.id.zfbcheck).setSelected(true)
@@ -154,6 +154,7 @@ class PayDialog: BaseDialog {
      * Unselects all three options before one is set again.
      */
     private fun clearckeck() {
+        val view = requireView()
         view.findViewById<ImageView>(R.id.yuecheck).setSelected(false)
         view.findViewById<ImageView>(R.id.zfbcheck).setSelected(false)
         view.findViewById<ImageView>(R.id.weix_check).setSelected(false)
@@ -179,7 +180,7 @@ class PayDialog: BaseDialog {
             APIServer.api().pay(id,"4").observeOn(
                 AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(
-                    { result: BaseData<Object?> ->
+                    { result: BaseData ->
                         if (result.code == 200) {
                             val wxPayParams: WechatPayParams = Gson().fromJson(
                                 Gson().toJson(result.data),
@@ -216,7 +217,7 @@ class PayDialog: BaseDialog {
             APIServer.api().pay(id,"3").observeOn(
                 AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(
-                    { result: BaseData<Object?> ->
+                    { result: BaseData ->
                         if (result.code == 200) {
                             toAlipay(result.data.toString())
                         } else {
@@ -251,7 +252,7 @@ class PayDialog: BaseDialog {
         request.timeStamp = mWxPayParams.timestamp   //时间戳
         // WeChat requires this fixed package value for app payments.
         request.packageValue = "Sign=WXPay"  //扩展字段，固定值
-        request.sign = "MD5"   //签名
+        request.sign = mWxPayParams.sign   //签名
         msgApi.sendReq(request)
         dismiss()
     }

@@ -5,7 +5,7 @@ package com.quaranix.zhunong.entity
  */
 data class UpDateBean(
         val code: Int,
-        val data: Data,
+        val data: com.quaranix.zhunong.entity.Data,
         val msg: String
 ) {
 data class Data(val v_url:String,val v_intro:String )

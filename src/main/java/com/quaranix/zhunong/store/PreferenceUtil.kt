@@ -27,7 +27,7 @@ object PreferenceUtil {
         // commit() writes synchronously, so the token is on disk before the app-wide copy is
         // updated.
         sp.edit().putString("token", token).commit()
-        App.getInstance().setToken(token)
+        App.instance.token = token
     }
 
     fun loadToken(): String? {

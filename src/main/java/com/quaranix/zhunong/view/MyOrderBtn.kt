@@ -51,7 +51,7 @@ class MyOrderBtn : LinearLayout {
     /**
      * With no inflated TextView this returns the string "null", not an empty string.
      */
-    fun getText() = tvTitle?.text.toString()
+    val text get() = tvTitle?.text.toString()
 
     /**
      * Only the inner TextView takes the state; super is not called, so this layout's own selected

@@ -222,7 +222,7 @@ class ByGoodsActivity : BaseActivity() {
             add_address.visibility = View.VISIBLE
             address_layout.visibility = View.GONE
             map["address_id"] = ""
-        }else if (resultCode ==Activity.RESULT_OK&& requestCode ==PAYCODE){
+        }else if (resultCode ==Activity.RESULT_OK&& requestCode ==PAYCODE && !isFinishing){
             startActivity<MyOrderActivity>("position" to 2)
             finish()
         }

@@ -258,7 +258,7 @@ class GoodsDetailsActivity : BaseActivity() {
                         // getString throws if "is_fav" is missing from the response; in RxJava
                         // that exception goes to the error handler, which hides the loading dialog
                         // and shows its message.
-                        val jsonObject = JSONObject(it.toString())
+                        val jsonObject = JSONObject(it.data.toString())
                         val is_fav = jsonObject.getString("is_fav")
                         // Only the exact strings "-1.0" and "1.0" change the button state; any
                         // other value leaves it as it was. The button text is not changed here, so

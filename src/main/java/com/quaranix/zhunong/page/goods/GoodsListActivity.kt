@@ -9,6 +9,7 @@ import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
 import com.quaranix.zhunong.entity.SortGoodsDataBean
 import com.quaranix.zhunong.net.APIServer
+import com.quaranix.zhunong.page.GoodsAdapter
 import com.quaranix.zhunong.utils.EmptyViewUtils
 import com.quaranix.zhunong.utils.ToastUtil
 import com.quaranix.zhunong.view.MyTitleBar
@@ -31,10 +32,7 @@ class GoodsListActivity : BaseActivity(), OnRefreshLoadMoreListener {
         findViewById<SmartRefreshLayout>(R.id.smartrefreshlayout).setOnRefreshLoadMoreListener(this)
 
         findViewById<RecyclerView>(R.id.recycler).layoutManager = GridLayoutManager(this, 2)
-        goodsAdapter = object : BaseQuickAdapter<SortGoodsDataBean.Data, BaseViewHolder>(R.layout.item_home_good) {
-            override fun convert(holder: BaseViewHolder, item: SortGoodsDataBean.Data) {
-            }
-        }
+        goodsAdapter = GoodsAdapter(R.layout.item_home_good)
         goodsAdapter!!.setEmptyView(EmptyViewUtils.getEmptyView(this))
         findViewById<RecyclerView>(R.id.recycler).adapter = goodsAdapter
         getGoodsData(true)

@@ -86,10 +86,10 @@ class MessageLoginActivity : BaseActivity() {
             // This shadows the outer code, so each tap gets its own value and the first load is
             // unaffected.
             var code = (Math.random() * 999).toInt()
-            ImageUtils.loadImage(this,"https://www.service.example/api/v1/getImgCode?app-key=APP_KEY_PLACEHOLDER&device=$deviceString&v=$code",code_img)
+            ImageUtils.loadImage(this,APIServer.url("https://www.service.example/api/v1/getImgCode?app-key=APP_KEY_PLACEHOLDER&device=$deviceString&v=$code"),code_img)
 
         }
-        ImageUtils.loadImage(this,"https://www.service.example/api/v1/getImgCode?app-key=APP_KEY_PLACEHOLDER&device=$deviceString&v=$code",code_img)
+        ImageUtils.loadImage(this,APIServer.url("https://www.service.example/api/v1/getImgCode?app-key=APP_KEY_PLACEHOLDER&device=$deviceString&v=$code"),code_img)
 
         ok_btn.click {
             // Taps are ignored until both watchers have marked the button selected.

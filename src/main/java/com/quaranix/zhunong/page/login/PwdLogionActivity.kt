@@ -112,6 +112,7 @@ class PwdLogionActivity : BaseActivity() {
                         // toString() on a null token stores the text "null", not an empty value.
                         PreferenceUtil.saveToken(it.data?.token.toString())
                         PreferenceUtil.saveSign(it.data?.sign.toString())
+                        PreferenceUtil.saveUid(it.data?.user?.uid.toString())
                         // Other subscribers listen for this string to reload their data.
                         EventBus.getDefault().post("refresh_data")
                         // RESULT_OK tells the opening screen to finish as well.

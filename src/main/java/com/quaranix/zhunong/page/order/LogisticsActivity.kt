@@ -60,8 +60,8 @@ class LogisticsActivity : BaseActivity() {
                     helper.itemView.findViewById<RelativeLayout>(R.id.two_bg).visibility =
                         View.VISIBLE
                 }
-                helper.setText(R.id.wuliu_content, item.acceptStation)
-                helper.setText(R.id.wuliu_time, item.acceptTime)
+                helper.setText(R.id.wuliu_content, item.AcceptStation)
+                helper.setText(R.id.wuliu_time, item.AcceptTime)
             }
         }
         adapter!!.setEmptyView(EmptyViewUtils.getEmptyView(this))

@@ -173,8 +173,8 @@ class OrderDetailActivity : BaseActivity() {
                     val listener = object : PayDialog.BtnClickListener {
                         override fun okBtn(payType: String, payDialog: PayDialog) {
                             // "yin" opens the H5 payment page. "ali" pays inside the dialog, whose
-                            // outcome comes back through payResult. Any other payType does
-                            // nothing.
+                            // outcome comes back through payResult; "wexin" reports through
+                            // "pay_ok".
                             if (payType == "yin") {
                                 startActivity<PayH5Activity>(
                                     "title" to "支付",
@@ -182,6 +182,8 @@ class OrderDetailActivity : BaseActivity() {
                                 )
                             } else if (payType == "ali") {
                                 payDialog.pay(order_id)
+                            } else if (payType == "wexin") {
+                                payDialog.payWx(order_id)
                             }
 
                         }

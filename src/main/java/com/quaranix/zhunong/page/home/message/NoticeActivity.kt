@@ -68,12 +68,11 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
                         if (item.type != "4" && item.type != "5") {
                             when (item.jump) {
                                 "1" -> GoodsDetailsActivity.start(this@NoticeActivity, item.res_id)
-                                "2" -> startActivity<GoodsListActivity>("id" to item.id, "title" to item.jump_title)
+                                "2" -> startActivity<GoodsListActivity>("id" to item.res_id, "title" to item.jump_title)
                                 "3" -> startActivity<YouHuiQuanActivity>()
                             }
                         } else {
-                            // Order messages open by msg_id, while goods messages use res_id or
-                            // id.
+                            // Order messages open by msg_id, while goods messages use res_id.
                             startActivity<OrderDetailActivity>("order_id" to item.msg_id)
                         }
                     }

@@ -20,6 +20,7 @@ import com.quaranix.zhunong.entity.CouponDataBean
 import com.quaranix.zhunong.entity.UserDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.page.MyTeamActivity
+import com.quaranix.zhunong.page.home.my.youhuiquan.YouHuiQuanActivity
 import com.quaranix.zhunong.page.order.MyOrderActivity
 import com.quaranix.zhunong.page.order.shouhou.ShouHouActivity
 import com.quaranix.zhunong.store.PreferenceUtil
@@ -142,6 +143,9 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
 
         adapter = object : BaseQuickAdapter<CouponDataBean.Coupon, BaseViewHolder>(R.layout.item_youhuiquan) {
             override fun convert(holder: BaseViewHolder, item: CouponDataBean.Coupon) {
+                holder.setText(R.id.coupon_name, item.coupon_name)
+                holder.setText(R.id.goods_name, "适用商品：" + item.can_buy_goods_name)
+                holder.setText(R.id.date_tv, "有效期至：" + item.expire_date)
             }
         }
         adapter!!.setEmptyView(EmptyViewUtils.getEmptyView(context!!))
@@ -345,6 +349,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
 
         //优惠券
         yhq_btn.clickLogin {
+            context?.startActivity<YouHuiQuanActivity>()
         }
 
         shiming_tv.click {

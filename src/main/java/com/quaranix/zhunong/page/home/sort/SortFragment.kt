@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.google.gson.Gson
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.entity.SortDataBean
 import com.quaranix.zhunong.entity.SortGoodsDataBean
@@ -83,7 +84,7 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
                         holder.itemView.findViewById<RecyclerView>(R.id.recycler).adapter =
                             object :
                                 BaseQuickAdapter<SortDataBean.Son, BaseViewHolder>(R.layout.item_sort_next_menu,
-                                    JsonUtils.getObjList(item.son.toString(), SortDataBean.Son::class.java)) {
+                                    JsonUtils.getObjList(Gson().toJson(item.son), SortDataBean.Son::class.java)) {
                                 override fun convert(
                                     holder: BaseViewHolder,
                                     itemChild: SortDataBean.Son,

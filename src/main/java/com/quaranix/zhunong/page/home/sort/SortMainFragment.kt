@@ -74,7 +74,7 @@ class SortMainFragment : BaseFragment() {
                         // Marks the first category as checked. An empty list is passed on
                         // unchanged.
                         if (it.data.size > 0) {
-                            it.data[0].check = true
+                            it.data[0].isCheck = true
                         }
                         sectionsAdapter.setData(it.data)
                         // Attaching only after setData keeps getCount from reading null data.

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.google.gson.Gson
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.entity.SortDataBean
 import com.quaranix.zhunong.entity.SortEvent
@@ -69,7 +70,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
         // The key must match the one used in newInstance.
         data = arguments?.getSerializable("SortNextFragment") as SortDataBean.Data
 
-        val list = data!!.son.toString()
+        val list = Gson().toJson(data!!.son)
         val list1 = JsonUtils.getObjList(list, SortDataBean.Son::class.java)
         // An id of "0" shows a single "全部" entry with an empty child id and leaves category_id
         // empty. Otherwise the first child is preselected, and its id becomes the initial filter.
@@ -250,7 +251,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
             getGoodsData(
                 sort,
                 category_id,
-                cate_child_id,"")
+                cate_child_id,search_et)
             img.setImageDrawable(
                 context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
 

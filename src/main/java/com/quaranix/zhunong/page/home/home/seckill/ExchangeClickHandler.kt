@@ -33,7 +33,7 @@ internal class ExchangeClickHandler(private val adapter: SeckillAdapter, private
                             }
                         },
                         title = "确定兑换",
-                        cancelText = "是否确定用" + "${item.c_use_integral}" + "积分兑换该优惠券")
+                        content = "是否确定用" + "${item.c_use_integral}" + "积分兑换该优惠券", ok_title = null)
                 tuiChuDialog.show(adapter.fragment.activity!!.supportFragmentManager, "")
             }
         } else {

@@ -12,7 +12,7 @@ class SeckillActivity : BaseActivity() {
 
     override fun initView() {
         val sectionsPagerAdapter =
-            SeckillAdapter(
+            SeckillPagerAdapter(
                 this,
                 supportFragmentManager
             )

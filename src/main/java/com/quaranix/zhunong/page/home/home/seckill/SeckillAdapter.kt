@@ -10,7 +10,7 @@ import com.quaranix.zhunong.utils.MyDateUtils
 /**
  * fm must not be null; the !! throws at construction otherwise.
  */
-class SeckillAdapter(private val mContext: Context, fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
+class SeckillPagerAdapter(private val mContext: Context, fm: FragmentManager?) : FragmentPagerAdapter(fm!!) {
 
     override fun getItem(position: Int): Fragment {
         // getItem is called to instantiate the fragment for the given page.

@@ -62,13 +62,13 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 SPUtils.getInstance().put(SpConfig.TEN_MINUTES, System.currentTimeMillis())
                 getData(true)
             } else {
-                // Within the minute the cached list is parsed but never given to the adapter, so
-                // the list stays empty.
+                // Within the minute the cached list is shown.
                 if (SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)==null||SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)==""){
                 }else{
                     val saveStrDate = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
                     val saveDataList = Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(saveStrDate, object :
                         TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
+                    adapter?.setList(saveDataList)
                 }
             }
         } else {
@@ -100,7 +100,7 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
-                    SaveSeckillData,
+                    Consumer<SeckillDataBean> { SaveSeckillData.accept(it); if (it.code == 200) adapter?.setList(it.data) },
                     Consumer { t -> hideLoading();ToastUtil.showToast(context, t.message) },
                     Action { hideLoading() }
                 )

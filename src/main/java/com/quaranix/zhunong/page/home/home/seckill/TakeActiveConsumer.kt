@@ -26,7 +26,7 @@ internal class TakeActiveConsumer(private val fragment: SeckillFragment,
                             AnkoInternals.internalStartActivity(fragment.context!!, GoodsDetailsActivity::class.java, arrayOf("id" to goodsId))
                             dialog.dismiss()
                         }
-                    }, title = "抢券成功", cancelText = "前往购买商品")
+                    }, title = "抢券成功", content = "前往购买商品", ok_title = null)
             tuiChuDialog.show(fragment.activity!!.supportFragmentManager, "")
         } else if (data.code == 402) {
             ToastUtil.showToast(fragment.context, data.msg)
@@ -34,9 +34,8 @@ internal class TakeActiveConsumer(private val fragment: SeckillFragment,
             val str = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
             val datainfo =
                     Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(str, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
-            // Indexes the cache by the fragment's tab position, not by this row's postion, and
-            // throws if the cache is empty or has no entry at that index.
-            datainfo!![fragment.postion].c_store = "0"
+            // Marks the cached entry of this row.
+            datainfo!![postion].c_store = "0"
             val jsonStr = Gson().toJson(datainfo)
             SPUtils.getInstance().put(SpConfig.MIAOSHADATE, jsonStr)
             // Redraws only the tapped row, using the item already set to "0" above.

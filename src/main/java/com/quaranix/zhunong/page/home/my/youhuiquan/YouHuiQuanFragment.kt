@@ -35,6 +35,9 @@ class YouHuiQuanFragment : BaseFragment(), OnRefreshLoadMoreListener {
         type = number.toString()
         adapter = object : BaseQuickAdapter<CouponDataBean.Coupon, BaseViewHolder>(R.layout.item_youhuiquan) {
             override fun convert(holder: BaseViewHolder, item: CouponDataBean.Coupon) {
+                holder.setText(R.id.coupon_name, item.coupon_name)
+                holder.setText(R.id.goods_name, "适用商品：" + item.can_buy_goods_name)
+                holder.setText(R.id.date_tv, "有效期至：" + item.expire_date)
             }
         }
         requireView().findViewById<SmartRefreshLayout>(R.id.smartrefreshlayout).setOnRefreshLoadMoreListener(this)

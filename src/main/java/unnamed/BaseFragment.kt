@@ -1,0 +1,70 @@
+package unnamed
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
+import com.quaranix.zhunong.store.PreferenceUtil
+import com.quaranix.zhunong.utils.ext.click
+import io.reactivex.disposables.CompositeDisposable
+
+abstract class BaseFragment : Fragment() {
+
+    protected val compositeDisposable = CompositeDisposable()
+
+    /** loading的显示计数 */
+    private var loadingCount = 0
+
+    /**
+     * 登录后保存的token，每次都重新读取，退出登录后即为空
+     */
+    val token: String?
+        get() = PreferenceUtil.loadToken()
+
+    abstract fun getContentView(): Int
+
+    /**
+     * View创建之后调用
+     */
+    open fun initView() {}
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(getContentView(), container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initView()
+    }
+
+    /**
+     * 显示Loading，用所在BaseActivity的Loading
+     */
+    fun showLoading() {
+        if (loadingCount++ == 0) {
+            (activity as? BaseActivity)?.showLoading(LOADING_BLOCK_ALL)
+        }
+    }
+
+    /**
+     * 隐藏Loading，多余的隐藏不起作用
+     */
+    open fun hideLoading() {
+        if (loadingCount > 0 && --loadingCount == 0) {
+            (activity as? BaseActivity)?.hideLoading()
+        }
+    }
+
+    /**
+     * 防重复点击，同View.click
+     */
+    fun click(view: View, time: Long? = 500, block: (View) -> Unit) = view.click(time, block)
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
+}
