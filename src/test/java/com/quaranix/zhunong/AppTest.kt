@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.store.PreferenceUtil
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
+import org.greenrobot.eventbus.EventBus
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,11 +24,15 @@ import shop.ShopServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val shop: ShopServer by lazy { ShopServer.start().also { System.setProperty("zhunong.api.host", it.url) } }
+        val shop: ShopServer by lazy { ShopServer.start() }
         private var phones = 13900000000L + (System.nanoTime() % 1000000) * 100
 
-        @BeforeClass @JvmStatic fun startShop() { shop }
+        /** A sandbox of another configuration has a shop of its own: point the app at this one. */
+        @BeforeClass @JvmStatic fun startShop() { System.setProperty("zhunong.api.host", shop.url) }
     }
+
+    /** Screens of earlier tests stay registered on the default bus; each test starts with a fresh one. */
+    @Before fun freshBus() = EventBus::class.java.getDeclaredField("defaultInstance").run { isAccessible = true; set(null, null) }
 
     /** Logs a new user in through the shop's captcha and SMS code, as MessageLoginActivity does; returns the phone. */
     fun login(phone: String = (phones++).toString()): String {

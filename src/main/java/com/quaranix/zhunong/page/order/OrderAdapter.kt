@@ -27,8 +27,8 @@ class OrderAdapter(val fragment: BaseOrderFragment, layoutResId: Int) :
             "1" -> "待付款"
             "2" -> "待发货"
             "3" -> "待收货"
-            "4" -> "已完成"
-            "9" -> "已关闭"
+            "4" -> "已关闭"
+            "9" -> "已完成"
             else -> ""
         })
 

@@ -111,7 +111,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
                             notifyDataSetChanged()
 
                             cate_child_id = item.id
-
+                            page = 1
 
                             getGoodsData(
                                 sort,
