@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.quaranix.zhunong.base.BaseActivity
-import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
+import com.quaranix.zhunong.base.FragmentLoading
 import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.utils.ext.click
 import io.reactivex.disposables.CompositeDisposable
@@ -15,8 +14,7 @@ abstract class BaseFragment : Fragment() {
 
     protected val compositeDisposable = CompositeDisposable()
 
-    /** loading的显示计数 */
-    private var loadingCount = 0
+    private val loading = FragmentLoading(this)
 
     /**
      * 登录后保存的token，每次都重新读取，退出登录后即为空
@@ -43,20 +41,12 @@ abstract class BaseFragment : Fragment() {
     /**
      * 显示Loading，用所在BaseActivity的Loading
      */
-    fun showLoading() {
-        if (loadingCount++ == 0) {
-            (activity as? BaseActivity)?.showLoading(LOADING_BLOCK_ALL)
-        }
-    }
+    fun showLoading() = loading.show()
 
     /**
      * 隐藏Loading，多余的隐藏不起作用
      */
-    open fun hideLoading() {
-        if (loadingCount > 0 && --loadingCount == 0) {
-            (activity as? BaseActivity)?.hideLoading()
-        }
-    }
+    open fun hideLoading() = loading.hide()
 
     /**
      * 防重复点击，同View.click

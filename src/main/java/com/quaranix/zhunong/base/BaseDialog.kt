@@ -6,11 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 
 abstract class BaseDialog : DialogFragment() {
-
-    /** loading的显示计数 */
-    private var loadingCount = 0
 
     abstract fun getContentView(): Int
 
@@ -29,21 +27,34 @@ abstract class BaseDialog : DialogFragment() {
         initView()
     }
 
+    private val loading = FragmentLoading(this)
+
     /**
      * 显示Loading，用所在BaseActivity的Loading
      */
-    fun showLoading() {
-        if (loadingCount++ == 0) {
-            (activity as? BaseActivity)?.showLoading(LOADING_BLOCK_ALL)
-        }
-    }
+    fun showLoading() = loading.show()
 
     /**
      * 隐藏Loading，多余的隐藏不起作用
      */
-    fun hideLoading() {
-        if (loadingCount > 0 && --loadingCount == 0) {
-            (activity as? BaseActivity)?.hideLoading()
+    fun hideLoading() = loading.hide()
+}
+
+/**
+ * Fragment和Dialog共用的Loading：计数显示在所在BaseActivity上，多余的隐藏不起作用
+ */
+class FragmentLoading(private val fragment: Fragment) {
+    private var count = 0
+
+    fun show() {
+        if (count++ == 0) {
+            (fragment.activity as? BaseActivity)?.showLoading(LOADING_BLOCK_ALL)
+        }
+    }
+
+    fun hide() {
+        if (count > 0 && --count == 0) {
+            (fragment.activity as? BaseActivity)?.hideLoading()
         }
     }
 }
