@@ -256,6 +256,13 @@ class CatalogueTest : AppTest() {
         until("refreshed with the typed search") { names(rv) == listOf("压榨花生油") && !srl.isRefreshing }
         settle()
         assertFalse(noMore(srl))
+        // the sales cycle, to its reset, keeps the typed search
+        repeat(3) {
+            (rv.adapter as BaseQuickAdapter<*, *>).setList(null)
+            f.v<View>(R.id.seall).performClick()
+            waitFor("sales sort $it") { names(rv).isNotEmpty() }
+            assertEquals(listOf("压榨花生油"), names(rv))
+        }
     }
 
     // Job 11: a home category entry opens GoodsListActivity with its id and title; rows are bound and open the detail.
