@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.tabs.TabLayout
 import com.quaranix.zhunong.dialog.DataListDialog
+import com.quaranix.zhunong.dialog.PayDialog
 import com.quaranix.zhunong.dialog.SubMessageDialog
 import com.quaranix.zhunong.dialog.TuiChuDialog
 import com.quaranix.zhunong.entity.KuaiDiDataBean
@@ -253,6 +254,19 @@ class OrderTest : AppTest() {
         waitFor("agreed") { toast() == "已同意取消，款项将原路退回" }
         assertEquals(listOf("4", "9"), info(c).let { listOf(it.order_state, it.cancel_state) })
         waitFor("list reloaded") { !g.isAdded && ids(f).isEmpty() }
+    }
+
+    // Job 21: 去支付 on the detail takes the WeChat choice to WeChat (the sheet closes); the order stays unpaid.
+    @Test fun payUnpaidOrderWithWeChatFromDetail() {
+        login()
+        val id = order()
+        val a = detail(id)
+        btns(a)[2].performClick()
+        val d = dialog<PayDialog>(a)
+        d.requireView().v<View>(R.id.weix_p).performClick()
+        d.requireView().v<View>(R.id.ok_btn).performClick()
+        waitFor("sent to WeChat") { !d.isAdded }
+        assertEquals("1", info(id).order_state)
     }
 
     @Test fun confirmReceiptAndRemindShipping() {
