@@ -136,6 +136,10 @@ class ShopServer private constructor(private val http: HttpServer) {
         o.refund = "9"; o.rState = "9"; close(o)
         return true
     }
+    /** A user's record, for what the platform alone decides (review state, coupons, points); change it under synchronized(shop). */
+    @Synchronized fun account(tel: String): User? = users.values.find { it.tel == tel }
+    /** A flash-sale coupon's record, for what the operator alone decides (stock left, start time); change it under synchronized(shop). */
+    @Synchronized fun flashSale(activeId: String) = seed.active.first { it.id == activeId }
     @Synchronized fun setUpdate(isUpdate: String, hidePwd: String? = null) {
         update["is_update"] = isUpdate; if (hidePwd != null) update["hide_pwd"] = hidePwd
     }
@@ -593,8 +597,8 @@ class ShopServer private constructor(private val http: HttpServer) {
             else -> when {
                 r.path.startsWith("img/") -> png(r.path.substringAfter("img/").substringBefore('.').take(6), 120, 120,
                     Color.getHSBColor((r.path.hashCode() and 0xff) / 255f, 0.35f, 0.95f))
-                r.path.startsWith("avatar/") -> users[r.path.substringAfter("avatar/")]?.files?.let { f ->
-                    f["avatar"]?.let { Raw(users[r.path.substringAfter("avatar/")]!!.headType, it) } } ?: fail("图片不存在", 404)
+                r.path.startsWith("avatar/") -> users[r.path.substringAfter("avatar/")]?.let { u ->
+                    u.files["avatar"]?.let { Raw(u.headType, it) } } ?: fail("图片不存在", 404)
                 r.path.startsWith("page/") -> seed.pages[r.path.substringAfter("page/")]?.let { html("协议", "<p>$it</p>") } ?: fail("页面不存在", 404)
                 else -> null
             }

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import org.robolectric.RuntimeEnvironment
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.store.PreferenceUtil
@@ -58,7 +60,7 @@ abstract class AppTest {
     }
 
     inline fun <reified A : Activity> start(intent: Intent? = null): A =
-        Robolectric.buildActivity(A::class.java, intent ?: Intent(RuntimeEnvironment.getApplication(), A::class.java)).setup().get()
+        Robolectric.buildActivity(A::class.java, intent ?: Intent(app, A::class.java)).setup().get()
 
     inline fun <reified A : Activity> next(from: Activity): A {
         val i = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing started from $from")
@@ -75,4 +77,28 @@ abstract class AppTest {
     fun texts(a: Activity) = texts(a.window.decorView)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
+    fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
+
+    fun list(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<*, *>).data
+
+    /** The row view at i, laying the list out first as on a tall phone screen. */
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.scrollToPosition(i)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 8000)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun byText(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { byText(v.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    /** The app's click() ignores a second tap on the same view within 500 ms: wait that out. */
+    fun debounce() = Thread.sleep(550)
 }

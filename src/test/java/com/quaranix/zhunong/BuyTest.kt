@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.convenientbanner.ConvenientBanner
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -31,7 +30,6 @@ import com.quaranix.zhunong.page.home.home.seckill.SeckillActivity
 import com.quaranix.zhunong.page.home.my.RealNameActivity
 import com.quaranix.zhunong.page.home.my.address.AddressActivity
 import com.quaranix.zhunong.page.order.MyOrderActivity
-import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelpay.PayResp
 import okhttp3.OkHttpClient
@@ -43,11 +41,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import shop.ShopServer
 import java.time.Duration
 import com.quaranix.zhunong.page.home.home.seckill.SeckillFragment as DaySeckillFragment
 import com.quaranix.zhunong.page.home.message.SeckillFragment as TabSeckillFragment
@@ -55,7 +51,6 @@ import com.quaranix.zhunong.page.home.message.SeckillFragment as TabSeckillFragm
 /** Flash-sale coupons (tab and by day), buy now, checkout and payment. */
 class BuyTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private val api get() = APIServer.api()
     private val ctls = mutableListOf<ActivityController<*>>()
 
@@ -68,30 +63,17 @@ class BuyTest : AppTest() {
     /** Ends a finished screen as Android would (started activities are recorded app-wide). */
     private fun close(a: Activity) = ctls.first { it.get() === a }.destroy()
 
-    /* what only the shop decides (stock left, review state), set as the shop would have it */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> shopField(name: String) = ShopServer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(shop) as T
-    private fun active(id: String) = shopField<shop.Seed>("seed").active.first { it.id == id }
-    private fun store(id: String, n: Int) = synchronized(shop) { active(id).store = n }
-    private fun uState(s: String) = synchronized(shop) { shopField<Map<String, shop.User>>("users")[PreferenceUtil.loadUid()]!!.uState = s }
+
+    /* what only the shop decides (stock left), set as the shop would have it */
+    private fun store(id: String, n: Int) = synchronized(shop) { shop.flashSale(id).store = n }
 
     private fun addAddress(name: String) = api.add_take_address(hashMapOf<String, Any>("name" to name, "tel" to "13912345678",
         "province" to "山东省", "city" to "烟台市", "area" to "栖霞市", "address" to "${name}家")).blockingFirst()
 
     private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
     private fun Activity.text(id: Int) = v<TextView>(id).text.toString()
     private fun View.text(id: Int) = v<TextView>(id).text.toString()
-    private fun list(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<*, *>).data
 
-    /** The row view at i of a list laid out as on a phone screen. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     private inline fun <reified D : Fragment> shown(a: FragmentActivity): D? = a.supportFragmentManager.fragments.filterIsInstance<D>().lastOrNull { it.isAdded }
 
@@ -199,7 +181,7 @@ class BuyTest : AppTest() {
 
     /** take_active answering 402 marks the tapped coupon (second row/page) sold out on screen and in the cache, on both screens. */
     @Test fun soldOut402MarksTheTappedCoupon() {
-        val second = active("2"); val begin = second.begin
+        val second = shop.flashSale("2"); val begin = second.begin
         second.begin = -10   // both coupons on sale
         try {
             store("1", 3); store("2", 1); login()
@@ -264,7 +246,7 @@ class BuyTest : AppTest() {
 
     /** 立即购买's gates: coupon goods without a coupon, and real-name goods by the user's u_state. */
     @Test fun buyNowGatesByCouponAndRealName() {
-        login()
+        val phone = login()
         val c = detail("501")
         c.v<View>(R.id.bu_btn).performClick()
         idle()
@@ -273,8 +255,8 @@ class BuyTest : AppTest() {
 
         val g = detail("301")
         for ((state, outcome) in listOf("1" to "real", "2" to "toast", "-2" to "real", "-9" to "toast", "9" to "sheet")) {
-            uState(state); ShadowToast.reset()
-            Thread.sleep(550)   // past the button's 500 ms tap guard
+            synchronized(shop) { shop.account(phone)!!.uState = state }; ShadowToast.reset()
+            debounce()
             g.v<View>(R.id.bu_btn).performClick()
             when (outcome) {
                 "real" -> waitFor("RealNameActivity for $state") { startedFrom(g, RealNameActivity::class.java) != null }

@@ -40,7 +40,6 @@ import java.time.Duration
 /** Home tab, licences, search, category browsing and sorting, goods list, goods detail and favourites. */
 class CatalogueTest : AppTest() {
 
-    private fun <V : View> Activity.v(id: Int): V = findViewById<V>(id)!!
     private fun <V : View> Fragment.v(id: Int): V = requireView().findViewById<V>(id)!!
 
     /** Names of the goods a list shows, in order. */
@@ -50,11 +49,7 @@ class CatalogueTest : AppTest() {
     /** Lays the list out and taps row i. */
     private fun tapRow(rv: RecyclerView, i: Int) {
         settle()
-        if (rv.findViewHolderForAdapterPosition(i) == null) {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 4000)
-        }
-        rv.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
+        row(rv, i).performClick()
     }
 
     /** Lets animations (refresh header/footer) and delayed posts run. */
@@ -63,8 +58,6 @@ class CatalogueTest : AppTest() {
     /** waitFor that also lets the clock run, for the refresh layout's delayed finish. */
     private fun until(what: String, cond: () -> Boolean) = waitFor(what) { settle(100); cond() }
 
-    /** The click helpers of utils/ext drop a second tap on the same view within 500 ms. */
-    private fun afterDebounce() = Thread.sleep(550)
 
     /** The user taps into the field (Robolectric's activity keeps its own focused view). */
     private fun focus(a: Activity, et: EditText) { et.requestFocus(); shadowOf(a).setCurrentFocus(et) }
@@ -113,7 +106,7 @@ class CatalogueTest : AppTest() {
         home.v<View>(R.id.notice_btn).performClick()
         assertEquals("请登录！！！", toast())
         assertEquals(MessageLoginActivity::class.java.name, started().component!!.className)
-        login(); afterDebounce()
+        login(); debounce()
         home.v<View>(R.id.notice_btn).performClick()
         assertEquals(NoticeActivity::class.java.name, started().component!!.className)
 
@@ -244,7 +237,7 @@ class CatalogueTest : AppTest() {
         tap(R.id.seall, salesDown.reversed())
         tap(R.id.seall, seed)
         tap(R.id.news, listOf("土鸡蛋兑换装", "五常大米", "烟台红富士苹果", "赣南脐橙", "压榨花生油"))
-        afterDebounce(); tap(R.id.news, seed)
+        debounce(); tap(R.id.news, seed)
         tap(R.id.price, priceDown)
 
         val et = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().v<EditText>(R.id.search_et)
@@ -330,7 +323,7 @@ class CatalogueTest : AppTest() {
         val fav = d.v<TextView>(R.id.fav_btn)
         fav.performClick()
         waitFor("收藏成功") { toast() == "收藏成功" }
-        afterDebounce()
+        debounce()
         fav.performClick()
         waitFor("已取消收藏") { toast() == "已取消收藏" }
         assertFalse(fav.isSelected)

@@ -18,7 +18,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -56,12 +55,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import shop.ShopServer
 import java.io.File
 import java.util.EnumMap
 
@@ -69,38 +66,16 @@ import java.util.EnumMap
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MyTest : AppTest() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The shop's record of a user, to set what the shop alone decides (review state, coupons, spent points). */
-    private fun account(phone: String): shop.User = synchronized(shop) {
-        @Suppress("UNCHECKED_CAST")
-        (ShopServer::class.java.getDeclaredField("users").apply { isAccessible = true }.get(shop) as Map<String, shop.User>)
-            .values.first { it.tel == phone }
-    }
 
     private fun addresses() = APIServer.api().take_address_list().blockingFirst().data
 
     private fun addAddress(name: String, def: Boolean = false) = APIServer.api().add_take_address(hashMapOf<String, Any>("name" to name, "tel" to "13912345678",
         "province" to "广东省", "city" to "广州市", "area" to "天河区", "address" to "体育西路1号", "type" to if (def) "1" else "0")).blockingFirst()
 
-    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
     private fun Fragment.text(id: Int) = requireView().v<TextView>(id).text.toString()
 
-    private fun list(rv: RecyclerView) = (rv.adapter as BaseQuickAdapter<*, *>).data
 
-    /** The row view at i, laying the list out first. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
-    private fun byText(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { byText(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     private fun tree(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { tree(v.getChildAt(it)) } else listOf()
     private inline fun <reified T : View> all(v: View): List<T> = tree(v).filterIsInstance<T>()
@@ -243,7 +218,7 @@ class MyTest : AppTest() {
         my.requireView().v<View>(R.id.pay_layout).performClick()
         val orders = shadowOf(main).nextStartedActivity
         assertEquals(MyOrderActivity::class.java.name to 1, orders.component!!.className to orders.getIntExtra("position", -1))
-        Thread.sleep(510)
+        debounce()
         my.requireView().v<View>(R.id.jifen_btn).performClick()
         assertEquals(JiFenActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
@@ -253,11 +228,11 @@ class MyTest : AppTest() {
         val (main, my) = myTab()
         for ((state, label, opens) in listOf(Triple("-9", "冻结", false), Triple("1", "未实名认证", true), Triple("2", "审核中", false),
                 Triple("-2", "认证失败", true), Triple("9", "已认证", false))) {
-            synchronized(shop) { account(phone).uState = state }
+            synchronized(shop) { shop.account(phone)!!.uState = state }
             EventBus.getDefault().post("refresh_data")
             waitFor(label) { my.text(R.id.shiming_tv) == label }
             drain(main)
-            Thread.sleep(510)
+            debounce()
             my.requireView().v<View>(R.id.shiming_tv).performClick()
             assertEquals(label, opens, shadowOf(main).nextStartedActivity?.component?.className == RealNameActivity::class.java.name)
         }
@@ -284,7 +259,7 @@ class MyTest : AppTest() {
         assertEquals("姓名不能为空！", toast())
         assertFalse(name.isFinishing)
         name.v<EditText>(R.id.et_name).setText("  果农小王 ")
-        Thread.sleep(510)
+        debounce()
         name.v<View>(R.id.ok_btn).performClick()
         waitFor("renamed") { name.isFinishing }
         assertEquals("修改成功", toast())
@@ -333,7 +308,7 @@ class MyTest : AppTest() {
     @Test fun couponsOnMyTabAndCentre() {
         val phone = login()
         synchronized(shop) {
-            account(phone).coupons.addAll(listOf(
+            shop.account(phone)!!.coupons.addAll(listOf(
                 mutableMapOf("coupon_id" to "c1", "coupon_name" to "土鸡蛋兑换券", "can_buy_goods_name" to "土鸡蛋兑换装", "goods_id" to "5",
                     "expire_date" to "2030-01-01", "is_expire" to "0", "use_state" to "1"),
                 mutableMapOf("coupon_id" to "c2", "coupon_name" to "土鸡蛋兑换券", "can_buy_goods_name" to "土鸡蛋兑换装", "goods_id" to "5",
@@ -365,7 +340,7 @@ class MyTest : AppTest() {
     @Test fun pointsHistoryByType() {
         val phone = login()
         synchronized(shop) {
-            account(phone).apply { integral -= 50; points.add(0, mapOf("addtime" to "2024-06-01 10:00:00", "change" to "-50", "type_state" to "-1", "type_intro" to "兑换土鸡蛋兑换券")) }
+            shop.account(phone)!!.apply { integral -= 50; points.add(0, mapOf("addtime" to "2024-06-01 10:00:00", "change" to "-50", "type_state" to "-1", "type_intro" to "兑换土鸡蛋兑换券")) }
         }
         val a = start<JiFenActivity>()
         val rv = a.v<RecyclerView>(R.id.recycler)
@@ -443,7 +418,7 @@ class MyTest : AppTest() {
         assertEquals("客服微信已复制到粘贴板，请去微信添加客服微信", toast())
         assertFalse(wx.isShowing)
 
-        Thread.sleep(510)
+        debounce()
         my.requireView().v<View>(R.id.fenxiang).performClick()
         val wx2 = ShadowDialog.getLatestDialog() as WeiXingDialog
         idle()

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -33,14 +32,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** My orders by status, order detail with its countdown and actions, after-sales, logistics and the return parcel. */
 class OrderTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private var addr = ""
 
     /** Places an order for the logged-in user through the app's API, as ByGoodsActivity does; returns its id. */
@@ -59,8 +56,6 @@ class OrderTest : AppTest() {
     private fun received() = shipped().also { APIServer.api().sure_take_goods(it).blockingFirst() }
     private fun info(id: String) = APIServer.api().order_info(id).blockingFirst().data.order
 
-    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
     private fun View.t(id: Int) = v<TextView>(id).text.toString()
     private fun Activity.t(id: Int) = window.decorView.t(id)
     /** The three order buttons: MyOrderBtn in a list row, TextView on the detail screen. */
@@ -93,12 +88,6 @@ class OrderTest : AppTest() {
     private fun rv(f: MyOrderFragment) = f.requireView().v<RecyclerView>(R.id.recycler)
     private fun ids(f: MyOrderFragment) = (rv(f).adapter as OrderAdapter).data.map { it.order_id }
     private fun row(f: MyOrderFragment, id: String) = row(rv(f), ids(f).indexOf(id))
-    /** The row view at i, laying the list out first. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 8000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
     private inline fun <reified D : DialogFragment> dialog(a: FragmentActivity): D {
         idle()
         return a.supportFragmentManager.fragments.filterIsInstance<D>().last()
@@ -108,14 +97,7 @@ class OrderTest : AppTest() {
         d.requireView().v<EditText>(R.id.content_et).setText(text)
         d.requireView().v<View>(R.id.ok_btn).performClick()
     }
-    /** The app's click() ignores a second tap on the same view within 500 ms. */
-    private fun debounce() = Thread.sleep(510)
 
-    private fun byText(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { byText(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     @Test fun myOrdersTabsShowTheirOrders() {
         login()

@@ -50,7 +50,7 @@ class StartLoginTest : AppTest() {
     private fun newPhone() = "137" + (10000000 + phoneSeq++ % 89999999).toString()
 
     /** Taps the view a second time after the app's 500 ms click throttle has passed. */
-    private fun tap(v: View) { Thread.sleep(550); v.performClick() }
+    private fun tap(v: View) { debounce(); v.performClick() }
 
     private fun tab(main: MainActivity, i: Int): View {
         (main.findViewById<EasyNavigationBar>(R.id.navigationBar)!!.getChildAt(2) as ViewGroup).getChildAt(i).performClick()
@@ -58,11 +58,6 @@ class StartLoginTest : AppTest() {
         return main.supportFragmentManager.findFragmentByTag("easy_navigation_$i")!!.requireView()
     }
 
-    private fun byText(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { byText(v.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     private fun edit(v: View): EditText? = when (v) {
         is EditText -> v
