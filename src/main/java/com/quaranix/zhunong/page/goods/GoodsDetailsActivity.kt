@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
+import com.google.gson.Gson
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
 import com.quaranix.zhunong.dialog.ByGoodsDialog
@@ -258,7 +259,7 @@ class GoodsDetailsActivity : BaseActivity() {
                         // getString throws if "is_fav" is missing from the response; in RxJava
                         // that exception goes to the error handler, which hides the loading dialog
                         // and shows its message.
-                        val jsonObject = JSONObject(it.data.toString())
+                        val jsonObject = JSONObject(Gson().toJson(it.data))
                         val is_fav = jsonObject.getString("is_fav")
                         // Only the exact strings "-1.0" and "1.0" change the button state; any
                         // other value leaves it as it was. The button text is not changed here, so
