@@ -228,7 +228,8 @@ class ShopServer private constructor(private val http: HttpServer) {
         return seed.goods.find { it.id == id }?.let { it to it.specs.first() }
     }
     private fun goodsOf(id: String?) = spec(id)?.first
-    private fun minPrice(g: Goods) = g.specs.minOf { BigDecimal(it.price) }
+    private fun cheapest(g: Goods) = g.specs.minByOrNull { BigDecimal(it.price) }!!   // the spec a list row shows
+    private fun minPrice(g: Goods) = BigDecimal(cheapest(g).price)
     private fun stock(g: Goods) = g.specs.sumOf { it.stock }
     private fun unused(u: User?, gid: String) = u?.coupons?.filter { it["goods_id"] == gid && it["use_state"] == "1" } ?: listOf()
     private fun png(text: String, w: Int, h: Int, bg: Color): Raw {
@@ -539,7 +540,7 @@ class ShopServer private constructor(private val http: HttpServer) {
             "home" -> {
                 val h = gson.fromJson(seed.home, Map::class.java).toMutableMap()
                 h["goodsList"] = (h.remove("goods") as List<*>).mapNotNull { goodsOf(it as String) }.map { g ->
-                    mapOf("c_list_img" to g.img, "c_price" to minPrice(g).toPlainString(), "g_name" to g.name, "g_unit" to g.unit, "storge" to stock(g).toString(), "id" to g.id)
+                    mapOf("c_list_img" to g.img, "c_price" to minPrice(g).toPlainString(), "g_name" to g.name, "g_unit" to g.unit, "storge" to stock(g).toString(), "id" to cheapest(g).id)
                 }
                 ok(h)
             }
@@ -560,7 +561,7 @@ class ShopServer private constructor(private val http: HttpServer) {
                     "3" -> l.sortedBy { it.sales }; "4" -> l.sortedByDescending { it.sales }
                     "5" -> l.sortedByDescending { it.add_time }; else -> l
                 }
-                ok(page(l, p).map { mapOf("c_list_img" to it.img, "c_price" to minPrice(it).toPlainString(), "g_name" to it.name, "g_unit" to it.unit, "id" to it.id) })
+                ok(page(l, p).map { mapOf("c_list_img" to it.img, "c_price" to minPrice(it).toPlainString(), "g_name" to it.name, "g_unit" to it.unit, "id" to cheapest(it).id) })
             }
             "GoodsDetail" -> {
                 val (g, s) = spec(p["id"]) ?: return fail("商品不存在")

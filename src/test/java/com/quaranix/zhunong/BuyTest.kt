@@ -168,6 +168,9 @@ class BuyTest : AppTest() {
         val tabs = a.v<TabLayout>(R.id.tabs)
         assertEquals("今天", tabs.getTabAt(0)!!.text)
         assertEquals(5, tabs.tabCount)
+        // the second day, built with the first inside the minute, loads too
+        val second = a.supportFragmentManager.fragments.filterIsInstance<DaySeckillFragment>().first { it.requireArguments().getInt("SeckillFragment") == 1 }
+        waitFor("second day list") { list(second.requireView().v(R.id.recycler)).size == 2 }
         assertEquals(listOf("土鸡蛋兑换券秒杀", "兑换", "50"), listOf(R.id.quan_name, R.id.duihuan_btn, R.id.b_jifen_tv).map { row(rv, 0).text(it) })
         assertEquals(View.GONE, row(rv, 1).v<View>(R.id.duihuan_btn).visibility)
 

@@ -110,10 +110,11 @@ class CatalogueTest : AppTest() {
         home.v<View>(R.id.notice_btn).performClick()
         assertEquals(NoticeActivity::class.java.name, started().component!!.className)
 
-        // a goods row opens its detail
-        tapRow(home.v(R.id.recycler), 1)
+        // a goods row opens its detail on the spec whose price it shows
+        tapRow(home.v(R.id.recycler), 0)
         val d = next<GoodsDetailsActivity>(main)
-        waitFor("detail") { d.v<TextView>(R.id.goods_name).text.toString() == "赣南脐橙" }
+        waitFor("detail") { d.v<TextView>(R.id.goods_name).text.toString() == "烟台红富士苹果" }
+        assertEquals(listOf(true, false), d.v<ViewGroup>(R.id.flowlayout).let { f -> (0 until f.childCount).map { f.getChildAt(it).isSelected } })
     }
 
     // Job 8: the two licence entries open ZhiZhaoActivity with type "1" (business) and "2" (food).
@@ -146,7 +147,7 @@ class CatalogueTest : AppTest() {
         waitFor("second search") { names(rv) == listOf("压榨花生油") }
         drainStarted()
         tapRow(rv, 0)
-        assertEquals("4", started().getStringExtra("id"))
+        assertEquals("401", started().getStringExtra("id"))
     }
 
     // Rule: an empty page ends paging (list kept, load-more off); a refresh goes back to page 1 and load-more works again.
@@ -161,6 +162,9 @@ class CatalogueTest : AppTest() {
         until("no more data") { noMore(srl) && !srl.isLoading }
         assertEquals(5, names(rv).size)
         assertFalse(srl.autoLoadMore())                     // footer stays closed
+        et.setText("苹果"); debounce(); a.v<View>(R.id.search_img).performClick()   // a new search pages again
+        waitFor("new search") { names(rv) == listOf("烟台红富士苹果") }
+        assertFalse(noMore(srl))
         et.setText("大米")
         assertTrue(srl.autoRefresh()); settle()
         until("refreshed page 1") { names(rv) == listOf("五常大米") && !srl.isRefreshing }
@@ -169,6 +173,9 @@ class CatalogueTest : AppTest() {
         assertTrue(srl.autoLoadMore()); settle()
         until("page 2 empty") { noMore(srl) && !srl.isLoading }
         assertEquals(listOf("五常大米"), names(rv))
+        et.setText("油"); focus(a, et); et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("IME search") { names(rv) == listOf("压榨花生油") }
+        assertFalse(noMore(srl))
     }
 
     /** MainActivity with its second tab (categories) selected as a user does; the pages by category id once loaded. */
@@ -198,18 +205,24 @@ class CatalogueTest : AppTest() {
         assertEquals(listOf("烟台红富士苹果"), names(fruit.v(R.id.recycler)))
         val fc = chips(fruit)
         assertEquals(listOf("苹果" to true, "柑橘" to false), fc.map { it.text.toString() to it.isSelected })
+        fun toEnd(f: SortNextFragment) = f.v<SmartRefreshLayout>(R.id.smartRefreshLayout).also { l ->
+            assertTrue(l.autoLoadMore()); settle(); until("no more data") { noMore(l) && !l.isLoading } }
+        val fs = toEnd(fruit)
         fc[1].performClick()
         waitFor("sub-category 柑橘") { names(fruit.v(R.id.recycler)) == listOf("赣南脐橙") }
+        assertFalse(noMore(fs))
         assertEquals(listOf(false, true), chips(fruit).map { it.isSelected })
 
         // the search field's IME search reloads every page with the text
         val et = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().v<EditText>(R.id.search_et)
+        val ls = toEnd(all)
         et.setText("米"); focus(main, et)
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("search in 全部") { names(all.v(R.id.recycler)) == listOf("五常大米") }
+        assertFalse(noMore(ls))
         drainStarted()
         tapRow(all.v(R.id.recycler), 0)
-        assertEquals("3", started().getStringExtra("id"))
+        assertEquals("301", started().getStringExtra("id"))
     }
 
     // Rules: price cycles "2"→"1"→"", sales "4"→"3"→"" (switching restarts the other cycle), new toggles "5"↔"";

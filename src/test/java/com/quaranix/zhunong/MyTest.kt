@@ -363,11 +363,14 @@ class MyTest : AppTest() {
         val titles = { (0 until list(rv).size).map { row(rv, it).v<TextView>(R.id.tv_name).text.toString() } }
         assertEquals(listOf("欢迎来到助农商城", "红富士苹果上新", "粮油专区"), titles())
         assertFalse(row(rv, 1).v<View>(R.id.title_tv).isSelected)
+        val dot = { row(rv, 1).v<TextView>(R.id.title_tv).currentTextColor }
+        assertEquals(0xFFFF3131.toInt(), dot())   // unread: red dot
 
         row(rv, 1).performClick()
         val goods = shadowOf(a).nextStartedActivity
         assertEquals(GoodsDetailsActivity::class.java.name to "1", goods.component!!.className to goods.getStringExtra("id"))
         waitFor("read mark") { row(rv, 1).v<View>(R.id.title_tv).isSelected }
+        assertEquals(0, dot() ushr 24)            // read: no dot
         assertEquals("2", APIServer.api().push().blockingFirst().data.msg.first { it.id == "2" }.read)
         row(rv, 2).performClick()
         val list = shadowOf(a).nextStartedActivity

@@ -27,6 +27,7 @@ import com.quaranix.zhunong.page.order.OrderDetailActivity
 import com.quaranix.zhunong.page.order.WuLiuTuiHuoActivity
 import com.quaranix.zhunong.page.order.shouhou.ShouHouActivity
 import com.quaranix.zhunong.view.MyOrderBtn
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -101,7 +102,7 @@ class OrderTest : AppTest() {
 
     @Test fun myOrdersTabsShowTheirOrders() {
         login()
-        val unpaid = order(); val paid = paid(); val sent = shipped(); val done = received()
+        val unpaid = order(); val paid = order("101", 3).also { shop.markPaid(it) }; val sent = shipped(); val done = received()
         val a = orders<MyOrderActivity>()
         assertEquals(listOf("全部", "待付款", "待发货", "待收货", "已完成"), titles(a))
         val all = page(a, 0)
@@ -115,7 +116,12 @@ class OrderTest : AppTest() {
             waitFor("tab ${titles(a)[i + 1]} holds its order") { ids(f) == listOf(id) }
             assertEquals(buttons, labels(row(f, id)))
         }
-        assertEquals("共1件商品 合计：￥29.90（含运费¥0.00）", row(all, paid).t(R.id.total_price))
+        assertEquals("共3件商品 合计：￥134.70（含运费¥15.0）", row(all, paid).t(R.id.total_price))   // postage × buy_num, as on the detail
+
+        // after paying, each open tab reloads once per open tab: the overlapping reloads list each order once
+        EventBus.getDefault().post("pay_ok")
+        repeat(20) { idle() }
+        assertEquals(listOf(done, sent, paid, unpaid), ids(all))
         row(all, sent).performClick()
         val open = shadowOf(a).nextStartedActivity
         assertEquals(OrderDetailActivity::class.java.name, open.component!!.className)
@@ -172,6 +178,7 @@ class OrderTest : AppTest() {
         OrderDetailActivity::class.java.getDeclaredField("allTime").run { isAccessible = true; setInt(a, 1) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor("reloaded at zero") { a.t(R.id.title_tv) == "交易关闭" }
+        assertEquals(View.GONE, left.visibility)   // as a fresh open of the closed order shows
 
         // a shipped order counts down to the automatic receipt, in days
         val s = detail(shipped())
@@ -223,6 +230,7 @@ class OrderTest : AppTest() {
         waitFor("refused") { toast() == "已拒绝取消" }
         assertEquals(listOf("2", "0"), info(c).let { listOf(it.order_state, it.cancel_state) })
         waitFor("detail reloaded") { b.t(R.id.title_tv) == "买家已付款，等待卖家发货" }
+        assertEquals(listOf(null, "申请退款", "提醒发货"), labels(b))
 
         // asked again, agreed in the list of orders to ship
         shop.sellerRequestCancel(c)

@@ -49,8 +49,10 @@ class SearchActivity : BaseActivity() , OnRefreshLoadMoreListener{
 
                 // Needs a focused view here; the !! throws if currentFocus is null.
                 imm.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
-                // A new search starts from the first page so its results replace the old list.
+                // A new search starts from the first page so its results replace the old list,
+                // with load-more switched on again.
                 page = 1
+                smartrefreshlayout.setNoMoreData(false)
                 getGoodsData(search_et.text.trim().toString())
                 // Returning true consumes the search action; other IME actions fall through with
                 // false.
@@ -64,6 +66,7 @@ class SearchActivity : BaseActivity() , OnRefreshLoadMoreListener{
 
         search_img.click {
             page = 1
+            smartrefreshlayout.setNoMoreData(false)
             getGoodsData(search_et.text.trim().toString())
         }
     }

@@ -188,8 +188,10 @@ abstract class BaseOrderFragment : BaseFragment(), OnRefreshLoadMoreListener {
         if(isonce){
             showLoading()
         }
+        // Overlapping reloads each answer for the page that they asked for.
+        val asked = page
         compositeDisposable.add(
-            APIServer.api().order_list(type, page)
+            APIServer.api().order_list(type, asked)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -197,7 +199,7 @@ abstract class BaseOrderFragment : BaseFragment(), OnRefreshLoadMoreListener {
                         if(it.code==200){
                         // Page 1 replaces the list and later pages append to it, so page must be 1
                         // whenever a full reload is wanted.
-                        if(page==1){
+                        if(asked==1){
                             adapter!!.setList(it.data.list)
                         }else {
                             adapter!!.addData(it.data.list)
@@ -205,7 +207,7 @@ abstract class BaseOrderFragment : BaseFragment(), OnRefreshLoadMoreListener {
                             // An empty page marks the end, so load-more stops offering more. The
                             // page number only grows when data arrives.
                             if (it.data.list.size>0){
-                                page += 1
+                                page = asked + 1
                             }else{
                                 view!!.findViewById<SmartRefreshLayout>(R.id.smartrefreshlayout).finishLoadMoreWithNoMoreData()
                             }

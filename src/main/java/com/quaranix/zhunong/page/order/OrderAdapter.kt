@@ -6,6 +6,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.entity.OrderDataBean
 import com.quaranix.zhunong.utils.ImageUtils
+import com.quaranix.zhunong.utils.YunSuanUtils
 import com.quaranix.zhunong.utils.ext.click
 import com.quaranix.zhunong.view.MyOrderBtn
 
@@ -20,7 +21,7 @@ class OrderAdapter(val fragment: BaseOrderFragment, layoutResId: Int) :
         holder.setText(R.id.goods_name, item.goods_name + "  " + item.norms)
         holder.setText(R.id.price_tv, "￥" + item.single_price)
         holder.setText(R.id.num_tv, "x" + item.buy_num)
-        holder.setText(R.id.total_price, "共" + item.buy_num + "件商品 合计：￥" + item.total_money + "（含运费¥" + item.postage + "）")
+        holder.setText(R.id.total_price, "共" + item.buy_num + "件商品 合计：￥" + item.total_money + "（含运费¥" + YunSuanUtils.mul(item.postage.toFloat(), item.buy_num.toFloat()) + "）")
         holder.setText(R.id.integral_tv, "完成可获得" + item.integral + "积分")
         holder.setText(R.id.order_num, "订单编号：" + item.order_num)
         holder.setText(R.id.state_tv, when (item.state) {

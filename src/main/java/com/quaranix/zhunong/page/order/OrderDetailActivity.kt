@@ -266,6 +266,11 @@ class OrderDetailActivity : BaseActivity() {
                         // succeeded.
                         data = it.data
                         val order = it.data.order
+                        // A reload starts from the screen as a fresh open shows it: buttons back,
+                        // no countdown.
+                        initItem()
+                        mHandler.removeCallbacksAndMessages(null)
+                        nofukuan_time.visibility = View.GONE
                         title_tv.text = it.data.header.intro
                         // The empty check keeps parseInt from running on "". A non-numeric
                         // last_time would still throw NumberFormatException from parseInt.
@@ -481,8 +486,8 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     /**
-     * Runs only from initView. getData never restores visibility, so a button hidden by one
-     * response stays hidden after later reloads in the same screen.
+     * Runs from initView and before each loaded response is shown, so a button hidden by one
+     * state comes back for the next.
      */
     private fun initItem() {
         order_btn3.isSelected = false

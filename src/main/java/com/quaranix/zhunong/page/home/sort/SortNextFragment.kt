@@ -112,6 +112,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
 
                             cate_child_id = item.id
                             page = 1
+                            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setNoMoreData(false)
 
                             getGoodsData(
                                 sort,
@@ -378,6 +379,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
     fun pointEvent(event: SortEvent) {
                 if (event.isgetdata){
                     page = 1
+                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setNoMoreData(false)
                     search_et = event.search_et
                     getGoodsData(sort,category_id,cate_child_id,search_et)
                 }else{

@@ -62,8 +62,9 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
                 SPUtils.getInstance().put(SpConfig.TEN_MINUTES, System.currentTimeMillis())
                 getData(true)
             } else {
-                // Within the minute the cached list is shown.
+                // Within the minute the cached list is shown; with no cache yet it loads from the server.
                 if (SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)==null||SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)==""){
+                    getData(true)
                 }else{
                     val saveStrDate = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
                     val saveDataList = Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(saveStrDate, object :
