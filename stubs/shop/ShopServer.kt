@@ -66,7 +66,9 @@ class Raw(val type: String, val body: ByteArray)
 class ShopServer private constructor(private val http: HttpServer) {
     val url = "http://${InetAddress.getLoopbackAddress().hostAddress}:${http.address.port}/api/v1/"
     private val gson = GsonBuilder().disableHtmlEscaping().create()
-    private val seed: Seed = gson.fromJson(File(System.getProperty("shop.seed", "stubs/shop/seed.json")).readText().replace("@/", url), Seed::class.java)
+    private val seedText = File(System.getProperty("shop.seed", "stubs/shop/seed.json")).readText()
+    private val seed: Seed = gson.fromJson(seedText.replace("@/", url), Seed::class.java)
+    private val pictures = Regex("img/[\\w.]+").findAll(seedText).map { it.value }.distinct().toList()   // a colour each
     private val started = now()
     private val rnd = Random()
     private val users = LinkedHashMap<String, User>()
@@ -232,13 +234,17 @@ class ShopServer private constructor(private val http: HttpServer) {
     private fun minPrice(g: Goods) = BigDecimal(cheapest(g).price)
     private fun stock(g: Goods) = g.specs.sumOf { it.stock }
     private fun unused(u: User?, gid: String) = u?.coupons?.filter { it["goods_id"] == gid && it["use_state"] == "1" } ?: listOf()
-    private fun png(text: String, w: Int, h: Int, bg: Color): Raw {
+    /** One plain colour, or with text (the captcha) drawn over random lines. */
+    private fun png(text: String?, w: Int, h: Int, bg: Color): Raw {
         val img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val g = img.createGraphics()
         g.color = bg; g.fillRect(0, 0, w, h)
-        g.color = Color.DARK_GRAY; g.font = Font(Font.MONOSPACED, Font.BOLD, h / 2)
-        for (i in 0 until 6) g.drawLine(rnd.nextInt(w), rnd.nextInt(h), rnd.nextInt(w), rnd.nextInt(h))
-        g.color = Color.BLACK; g.drawString(text, w / 8, h * 2 / 3); g.dispose()
+        if (text != null) {
+            g.color = Color.DARK_GRAY; g.font = Font(Font.MONOSPACED, Font.BOLD, h / 2)
+            for (i in 0 until 6) g.drawLine(rnd.nextInt(w), rnd.nextInt(h), rnd.nextInt(w), rnd.nextInt(h))
+            g.color = Color.BLACK; g.drawString(text, w / 8, h * 2 / 3)
+        }
+        g.dispose()
         val out = ByteArrayOutputStream(); ImageIO.write(img, "png", out)
         return Raw("image/png", out.toByteArray())
     }
@@ -596,8 +602,7 @@ class ShopServer private constructor(private val http: HttpServer) {
             }
             "h5result" -> html("支付结果", if (p["status"] == "ok") "<p>支付成功</p>" else "<p>支付未完成</p>")
             else -> when {
-                r.path.startsWith("img/") -> png(r.path.substringAfter("img/").substringBefore('.').take(6), 120, 120,
-                    Color.getHSBColor((r.path.hashCode() and 0xff) / 255f, 0.35f, 0.95f))
+                r.path.startsWith("img/") -> png(null, 120, 120, Color.getHSBColor(pictures.indexOf(r.path) * 0.618f, 0.5f, 0.9f))
                 r.path.startsWith("avatar/") -> users[r.path.substringAfter("avatar/")]?.let { u ->
                     u.files["avatar"]?.let { Raw(u.headType, it) } } ?: fail("图片不存在", 404)
                 r.path.startsWith("page/") -> seed.pages[r.path.substringAfter("page/")]?.let { html("协议", "<p>$it</p>") } ?: fail("页面不存在", 404)
