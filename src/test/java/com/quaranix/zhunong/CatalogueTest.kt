@@ -69,6 +69,12 @@ class CatalogueTest : AppTest() {
     private fun noMore(l: SmartRefreshLayout) = com.scwang.smart.refresh.layout.SmartRefreshLayout::class.java
         .getDeclaredField("mFooterNoMoreData").apply { isAccessible = true }.getBoolean(l)
 
+    /** Pulls up to load more until the empty page ends paging. */
+    private fun toEnd(l: SmartRefreshLayout, what: String = "no more data") {
+        assertTrue(l.autoLoadMore()); settle()
+        until(what) { noMore(l) && !l.isLoading }
+    }
+
     private fun detail(id: String) = start<GoodsDetailsActivity>(Intent(RuntimeEnvironment.getApplication(), GoodsDetailsActivity::class.java).putExtra("id", id))
         .also { a -> waitFor("goods detail") { a.v<TextView>(R.id.goods_name).text.isNotEmpty() } }
 
@@ -158,8 +164,7 @@ class CatalogueTest : AppTest() {
         a.v<View>(R.id.search_img).performClick()          // empty text: all goods, one page of 5
         waitFor("page 1") { names(rv).size == 5 }
         assertFalse(noMore(srl))
-        assertTrue(srl.autoLoadMore()); settle()
-        until("no more data") { noMore(srl) && !srl.isLoading }
+        toEnd(srl)
         assertEquals(5, names(rv).size)
         assertFalse(srl.autoLoadMore())                     // footer stays closed
         et.setText("苹果"); debounce(); a.v<View>(R.id.search_img).performClick()   // a new search pages again
@@ -170,8 +175,7 @@ class CatalogueTest : AppTest() {
         until("refreshed page 1") { names(rv) == listOf("五常大米") && !srl.isRefreshing }
         settle()
         assertFalse(noMore(srl))
-        assertTrue(srl.autoLoadMore()); settle()
-        until("page 2 empty") { noMore(srl) && !srl.isLoading }
+        toEnd(srl, "page 2 empty")
         assertEquals(listOf("五常大米"), names(rv))
         et.setText("油"); focus(a, et); et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("IME search") { names(rv) == listOf("压榨花生油") }
@@ -205,9 +209,7 @@ class CatalogueTest : AppTest() {
         assertEquals(listOf("烟台红富士苹果"), names(fruit.v(R.id.recycler)))
         val fc = chips(fruit)
         assertEquals(listOf("苹果" to true, "柑橘" to false), fc.map { it.text.toString() to it.isSelected })
-        fun toEnd(f: SortNextFragment) = f.v<SmartRefreshLayout>(R.id.smartRefreshLayout).also { l ->
-            assertTrue(l.autoLoadMore()); settle(); until("no more data") { noMore(l) && !l.isLoading } }
-        val fs = toEnd(fruit)
+        val fs = fruit.v<SmartRefreshLayout>(R.id.smartRefreshLayout).also { toEnd(it) }
         fc[1].performClick()
         waitFor("sub-category 柑橘") { names(fruit.v(R.id.recycler)) == listOf("赣南脐橙") }
         assertFalse(noMore(fs))
@@ -215,7 +217,7 @@ class CatalogueTest : AppTest() {
 
         // the search field's IME search reloads every page with the text
         val et = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().v<EditText>(R.id.search_et)
-        val ls = toEnd(all)
+        val ls = all.v<SmartRefreshLayout>(R.id.smartRefreshLayout).also { toEnd(it) }
         et.setText("米"); focus(main, et)
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("search in 全部") { names(all.v(R.id.recycler)) == listOf("五常大米") }
@@ -235,8 +237,7 @@ class CatalogueTest : AppTest() {
         val salesDown = listOf("赣南脐橙", "烟台红富士苹果", "五常大米", "压榨花生油", "土鸡蛋兑换装")
         fun tap(id: Int, want: List<String>) { f.v<View>(id).performClick(); waitFor("order $want") { names(rv) == want } }
 
-        assertTrue(srl.autoLoadMore()); settle()
-        until("no more data") { noMore(srl) && !srl.isLoading }
+        toEnd(srl)
         assertEquals(seed, names(rv))
         tap(R.id.price, priceDown); assertFalse(noMore(srl))
         assertTrue(f.v<TextView>(R.id.price_tv).isSelected)
@@ -256,8 +257,7 @@ class CatalogueTest : AppTest() {
         val et = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().v<EditText>(R.id.search_et)
         et.setText("油"); settle()
         assertEquals(priceDown, names(rv))
-        assertTrue(srl.autoLoadMore()); settle()
-        until("no more data") { noMore(srl) && !srl.isLoading }
+        toEnd(srl)
         assertTrue(srl.autoRefresh()); settle()
         until("refreshed with the typed search") { names(rv) == listOf("压榨花生油") && !srl.isRefreshing }
         settle()

@@ -267,7 +267,8 @@ class OrderDetailActivity : BaseActivity() {
                         data = it.data
                         val order = it.data.order
                         // A reload starts from the screen as a fresh open shows it: buttons back,
-                        // no countdown.
+                        // no countdown. Clearing any pending tick here also means repeated reloads
+                        // run a single countdown chain instead of several, each decrementing allTime.
                         initItem()
                         mHandler.removeCallbacksAndMessages(null)
                         nofukuan_time.visibility = View.GONE
@@ -276,10 +277,6 @@ class OrderDetailActivity : BaseActivity() {
                         // last_time would still throw NumberFormatException from parseInt.
                         if (it.data.header.last_time != "" && Integer.parseInt(it.data.header.last_time) > 0) {
                             allTime = Integer.parseInt(it.data.header.last_time)
-                            // Clears any pending tick before starting, so repeated reloads run a
-                            // single countdown chain instead of several, each decrementing
-                            // allTime.
-                            mHandler.removeCallbacksAndMessages(null)
                             mHandler.sendEmptyMessage(MSG_WHAT_START)
                         }
 
