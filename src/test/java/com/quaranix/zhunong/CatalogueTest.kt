@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -102,6 +103,13 @@ class CatalogueTest : AppTest() {
         assertEquals(YouHuiQuanActivity::class.java.name, started().component!!.className)
         popup.requireView().findViewById<View>(R.id.delete)!!.performClick(); idle()
         assertTrue(home.childFragmentManager.fragments.none { it is HomeMessageDialog })
+        // a popup that the system recreates (e.g. on rotation) still has its message
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun popups() = c.get().supportFragmentManager.fragments.filterIsInstance<HomeFragment>().flatMap { it.childFragmentManager.fragments.filterIsInstance<HomeMessageDialog>() }
+        waitFor("popup") { popups().isNotEmpty() }
+        c.recreate(); idle()
+        popups().first().requireView().findViewById<View>(R.id.img)!!.performClick()
+        assertEquals(YouHuiQuanActivity::class.java.name, started().component!!.className)
 
         home.v<View>(R.id.search_layout).performClick()
         assertEquals(SearchActivity::class.java.name, started().component!!.className)

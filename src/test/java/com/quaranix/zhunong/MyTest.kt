@@ -3,10 +3,13 @@ package com.quaranix.zhunong
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipboardManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
@@ -58,6 +61,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.EnumMap
@@ -468,5 +472,23 @@ class MyTest : AppTest() {
         val image = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()   // the card put in the gallery
         assertTrue(image, image.startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
         assertFalse(card.isShowing)
+
+        // a media store that takes no image: the card stays, with a word
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        debounce()
+        main.v<View>(R.id.share_btn).performClick()
+        val again = ShadowDialog.getLatestDialog() as ShareDialog
+        idle()
+        again.findViewById<View>(R.id.ok_btn)!!.performClick()
+        assertEquals("图片保存失败", toast())
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertTrue(again.isShowing)
     }
 }

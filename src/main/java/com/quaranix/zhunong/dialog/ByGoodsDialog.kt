@@ -246,6 +246,11 @@ class ByGoodsDialog : BaseDialog {
                         // good_id follows the latest loaded spec, so purchase and the dismiss
                         // callback use the spec the user last chose.
                         good_id = this_data.id
+                        // The count stays within the coupons usable for this spec.
+                        if (this_data.user_has_coupon_num != "" && num > this_data.user_has_coupon_num.toInt()) {
+                            num = maxOf(1, this_data.user_has_coupon_num.toInt())
+                            num_tv.text = num.toString()
+                        }
 
                         ImageUtils.loadImage(context!!, this_data.list_img, goods_img)
                         goods_name.text = this_data.goods_name

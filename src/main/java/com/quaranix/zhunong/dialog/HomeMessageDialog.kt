@@ -2,6 +2,7 @@ package com.quaranix.zhunong.dialog
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.WindowManager
@@ -28,12 +29,14 @@ import org.jetbrains.anko.startActivity
  */
 class HomeMessageDialog:BaseDialog {
 
-    private lateinit var datas: HomeDataBean.Poupup
+    // Kept in the arguments, so a dialog that the system recreates through the no-argument
+    // constructor still has it.
+    private val datas get() = requireArguments().getSerializable("datas") as HomeDataBean.Poupup
 
     constructor()
 
     constructor(datas: HomeDataBean.Poupup) : this() {
-        this.datas = datas
+        arguments = Bundle().apply { putSerializable("datas", datas) }
     }
 
     override fun getContentView(): Int {
@@ -71,11 +74,10 @@ class HomeMessageDialog:BaseDialog {
 
             //已读
             if (PreferenceUtil.loadToken() != null && PreferenceUtil.loadToken() != "") {
-                // Added to compositeDisposable so it is disposed in onDestroy; if the dialog is
-                // destroyed first the request may never report back.
-                compositeDisposable.add(APIServer.api().read_msg(datas.id)
+                // Not tied to the dialog, which closes at once: the read mark still reaches the server.
+                APIServer.api().read_msg(datas.id)
                         .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
-                                ReadMsgSuccessConsumer, ReadMsgErrorConsumer, ReadMsgCompleteAction))
+                                ReadMsgSuccessConsumer, ReadMsgErrorConsumer, ReadMsgCompleteAction)
             }
             dismiss()
         }

@@ -256,4 +256,11 @@ class PayDialog: BaseDialog {
         msgApi.sendReq(request)
         dismiss()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A request still out when the dialog closes is dropped, and its loading with it.
+        compositeDisposable.dispose()
+        hideLoading()
+    }
 }

@@ -23,6 +23,7 @@ import com.quaranix.zhunong.utils.ErWeiMaUtils
 import com.quaranix.zhunong.utils.ImageUtils
 import com.quaranix.zhunong.utils.PublicUtils
 import com.quaranix.zhunong.utils.ScreenSizeUtils
+import com.quaranix.zhunong.utils.ToastUtil
 import com.quaranix.zhunong.utils.ext.click
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -69,8 +70,13 @@ class ShareDialog(context: Context, user: UserDataBean.User) : Dialog(context, R
             val bitmap: Bitmap? = PublicUtils.getBitmap(parent_layout,getWindow()!!)
             if (bitmap != null) {
                 // The image is saved to the media store so other apps get a content Uri to share.
-                // Each tap adds a new gallery entry.
-                val uri: Uri =Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, null,null))
+                // Each tap adds a new gallery entry; if saving fails the dialog stays open.
+                val path: String? = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, null,null)
+                if (path == null) {
+                    ToastUtil.showToast(context, "图片保存失败")
+                    return@click
+                }
+                val uri: Uri =Uri.parse(path)
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_STREAM, uri)

@@ -2,6 +2,7 @@ package com.quaranix.zhunong.entity
 
 import com.quaranix.zhunong.base.BaseResponse
 
+import java.io.Serializable
 import java.util.ArrayList
 
 /**
@@ -41,7 +42,7 @@ data class HomeDataBean(val data: HomeDataInfo) : BaseResponse() {
                       val jump: String,
                       val url: String,
                       val id: String
-    )
+    ) : Serializable
 
     data class Goods(val c_list_img: String,
                      val c_price: String,

@@ -53,7 +53,7 @@ class CitDB private constructor() {
         val stringBuilder = StringBuilder()
         try {
             val assetManager = context.assets
-            // The reader uses the platform default charset and is not closed.
+            // The reader uses the platform default charset.
             val bf = BufferedReader(
                 InputStreamReader(
                     assetManager.open(fileName)
@@ -67,6 +67,7 @@ class CitDB private constructor() {
                 stringBuilder.append(line)
                 line = bf.readLine()
             }
+            bf.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -55,8 +55,7 @@ object PublicUtils {
      */
     fun getBitmap(view: View, window: Window): Bitmap? {
         val decorView = window.decorView
-        // The drawing cache is enabled on the decor view, but only the passed view has it disabled
-        // afterwards, so the decor view's cache stays on.
+        // The drawing cache is enabled on the decor view for the capture and disabled after the crop.
         decorView.isDrawingCacheEnabled = true
         decorView.buildDrawingCache()
         var bitmap: Bitmap? = decorView.drawingCache
@@ -70,7 +69,7 @@ object PublicUtils {
             // Crops the whole-window capture to the view's rectangle, using its position in the
             // window as the offset.
             bitmap = Bitmap.createBitmap(bitmap, location[0], location[1], width, height)
-            view.setDrawingCacheEnabled(false)
+            decorView.setDrawingCacheEnabled(false)
         }
         return bitmap
 

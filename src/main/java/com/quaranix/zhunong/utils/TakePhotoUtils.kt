@@ -93,10 +93,10 @@ object TakePhotoUtils {
                         .maxSelectNum(maxImg)
                         .minSelectNum(1)
                         .synOrAsy(true)
-                        .compressQuality(200)
+                        .compressQuality(80)
                         .isCompress(true)// 是否压缩
                         .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                        .compressQuality(400)
+                        .compressQuality(80)
                         .forResult(result)
                 }else{
                     // 从相册选择
@@ -107,11 +107,11 @@ object TakePhotoUtils {
                         .minSelectNum(1)
                         .synOrAsy(true)
                         .selectionData(selectList)
-                        .compressQuality(200)
+                        .compressQuality(80)
                         .isCompress(true)// 是否压缩
                         .isCamera(false)
                         .imageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                        .compressQuality(400)
+                        .compressQuality(80)
                         .forResult(result)
                 }
                 dialog.dismiss()
