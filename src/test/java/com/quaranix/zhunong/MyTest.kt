@@ -469,4 +469,12 @@ class MyTest : AppTest() {
         assertTrue(image, image.startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
         assertFalse(card.isShowing)
     }
+
+    // Rule: without the user data (here the shop no longer knows the session) 分享 says so instead of opening the card.
+    @Test fun shareWithoutUserData() {
+        PreferenceUtil.saveToken("gone"); PreferenceUtil.saveSign("gone")
+        start<MainActivity>().v<View>(R.id.share_btn).performClick()
+        assertEquals("暂无用户数据", toast())
+        assertFalse(ShadowDialog.getLatestDialog() is ShareDialog)
+    }
 }

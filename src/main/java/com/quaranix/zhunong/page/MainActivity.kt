@@ -92,7 +92,9 @@ class MainActivity : BaseActivity() {
         }
 
         findViewById<ImageView>(R.id.share_btn).clickLogin {
-            ShareDialog(this,userdata!!).show()
+            // The card needs the user data, which may not have arrived or may have failed to load.
+            if (userdata == null) ToastUtil.showToast(this, "暂无用户数据")
+            else ShareDialog(this,userdata!!).show()
         }
 
         getUserData()
@@ -313,6 +315,7 @@ class MainActivity : BaseActivity() {
                                 userdata = it.data.user
                             }
                         }, {
+                            ToastUtil.showToast(this, it.message)
                         } ,{
 
                         })
