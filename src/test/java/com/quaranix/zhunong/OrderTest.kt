@@ -33,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -274,7 +275,8 @@ class OrderTest : AppTest() {
 
         // 提醒发货 sends nothing: a moment of loading, then the toast; from the list and from the detail
         val p = paid()
-        val l = orders<MyOrderActivity>(2)
+        val lc = Robolectric.buildActivity(MyOrderActivity::class.java, Intent(app, MyOrderActivity::class.java).putExtra("position", 2)).setup()
+        val l = lc.get()
         val f = page(l, 2)
         waitFor("paid order listed") { ids(f) == listOf(p) }
         val b = detail(p)
@@ -287,6 +289,15 @@ class OrderTest : AppTest() {
             ShadowToast.reset()
         }
         assertEquals("2", info(p).order_state)
+        // leaving the list within that moment ends it quietly (an exception left on any thread ends the app)
+        val crashes = mutableListOf<Throwable>()
+        val was = Thread.getDefaultUncaughtExceptionHandler().also { Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e } }
+        btns(row(f, p))[2].performClick()
+        waitFor("loading") { l.v<View>(R.id.loading_image).visibility == View.VISIBLE }
+        lc.pause().stop().destroy()
+        Thread.sleep(2000); idle()
+        Thread.setDefaultUncaughtExceptionHandler(was)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test fun afterSalesTabs() {
