@@ -53,7 +53,7 @@ class GoodsDetailsActivity : BaseActivity() {
 
     override fun initView() {
         // Throws if the activity is started without an "id" extra; start() always supplies one.
-        // id_2 keeps this opening id even after getData loads another spec's id.
+        // id_2 starts as this opening id and follows the spec that getData last showed.
         id_2 = intent.getStringExtra("id")!!
         //设置WebView属性，能够执行Javascript脚本
         web_view.settings.domStorageEnabled = true
@@ -98,8 +98,7 @@ class GoodsDetailsActivity : BaseActivity() {
                             object : ByGoodsDialog.OnDismissListener{
                                 override fun onDismiss(fanid: String) {
                                     // The dialog reports the spec id it ended on. The page reloads
-                                    // only when that id differs from id_2, the id it was opened
-                                    // with, not the spec shown at the moment.
+                                    // only when that id differs from id_2, the spec shown now.
                                     if (fanid != id_2){ //不是现在的商品，更新一下
                                         getData(fanid,false)
                                     }
@@ -192,6 +191,7 @@ class GoodsDetailsActivity : BaseActivity() {
                 .subscribe({
                     if (it.code == 200) {
                         goods_id = it.data.goods_id
+                        id_2 = id
                         this_data = it.data
                         initBanner(it.data.img_set) //banner
                         goods_name.text = it.data.goods_name
@@ -250,7 +250,7 @@ class GoodsDetailsActivity : BaseActivity() {
     }
     fun couponGoods() {
         showLoading(1)
-        // The favourite toggle always uses id_2, even after the page has switched to another spec.
+        // The favourite toggle uses id_2, the spec shown.
         compositeDisposable.add(APIServer.api().heart_goods(id_2)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -319,8 +319,7 @@ class GoodsDetailsActivity : BaseActivity() {
             "hide_point" -> {//此页面不处理
             }
             "refresh_data" -> {//刷新当前页面数据
-                // This reloads id_2, the id the page was opened with, and not any spec picked
-                // later.
+                // This reloads id_2, the spec shown.
                 getData(id_2,false)
             }
         }
