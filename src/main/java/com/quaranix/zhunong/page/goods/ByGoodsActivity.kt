@@ -207,8 +207,8 @@ class ByGoodsActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The cancelled branch below does not check requestCode, so a cancelled result from the
-        // payment page also clears the chosen address.
+        // Only a cancelled address picker clears the chosen address; a cancelled payment page
+        // keeps it.
         if (resultCode ==Activity.RESULT_OK&&requestCode ==ADDRESSRESULT) {
             // The picker is expected to return an AddressDataBean.Data under "address" with
             // RESULT_OK.
@@ -218,7 +218,7 @@ class ByGoodsActivity : BaseActivity() {
             address_name.text = addressBean.name + "    " + addressBean.tel
             address_tv.text = "收货地址：" + addressBean.province + " " + addressBean.city + " " + addressBean.area + " " + addressBean.address
             map["address_id"] = addressBean.id
-        } else if (resultCode ==Activity.RESULT_CANCELED) {
+        } else if (resultCode ==Activity.RESULT_CANCELED&&requestCode ==ADDRESSRESULT) {
             add_address.visibility = View.VISIBLE
             address_layout.visibility = View.GONE
             map["address_id"] = ""
