@@ -9,6 +9,7 @@ import org.jetbrains.anko.startActivity
 
 class FlashActivity : BaseActivity() {
     override fun initView() {
+        val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
                 if (PreferenceUtil.loadToken() == null || PreferenceUtil.loadToken() == ""){
@@ -17,9 +18,10 @@ class FlashActivity : BaseActivity() {
                     startActivity<MainActivity>()
                 }
                 finish()
+                // The single task is done: end the timer's thread.
+                timer.cancel()
             }
         }
-        val timer = Timer()
         timer.schedule(task, 1000)
 
     }

@@ -29,6 +29,8 @@ import kotlinx.android.synthetic.main.activity_search.*
 class SearchActivity : BaseActivity() , OnRefreshLoadMoreListener{
 
     private var page = 1
+    // The query of the list shown, which later pages continue.
+    private var query = ""
     private var goodsAdapter: BaseQuickAdapter<SortGoodsDataBean.Data, BaseViewHolder>?=null
 
     override fun getContentView(): Int {
@@ -72,9 +74,8 @@ class SearchActivity : BaseActivity() , OnRefreshLoadMoreListener{
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        // Uses the field's current text, not the last submitted query, together with the running
-        // page number.
-        getGoodsData(search_et.text.trim().toString())
+        // Continues the query of the list shown, even if the field has been edited since.
+        getGoodsData(query)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
@@ -94,6 +95,7 @@ class SearchActivity : BaseActivity() , OnRefreshLoadMoreListener{
 
     private fun getGoodsData(search:String){
         // The trimmed query is sent even when empty.
+        query = search
         compositeDisposable.add(APIServer.api().GoodsList("","","",search,page)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

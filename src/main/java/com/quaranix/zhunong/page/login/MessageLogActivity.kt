@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.EventBus
 
 class MessageLogActivity : BaseActivity() {
 
-    var time: Int = 180
+    @Volatile var time: Int = 180
 
 
     override fun initView() {
@@ -241,5 +241,11 @@ class MessageLogActivity : BaseActivity() {
 
     override fun getContentView(): Int {
         return R.layout.activity_message_log
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown threads run while time > 0, so this ends them with the screen.
+        time = 0
     }
 }

@@ -517,15 +517,15 @@ class OrderDetailActivity : BaseActivity() {
             second.add("00")
             return second
         }
-        // Values up to 60 return early below with only the seconds slot filled. The hour and day
-        // splits run only when the previous unit strictly exceeds 60 or 24.
-        if (allTime > 60) {
+        // Values under 60 return early below with only the seconds slot filled. The hour and day
+        // splits run once the previous unit reaches 60 or 24.
+        if (allTime >= 60) {
             minute = allTime / 60
             seconds = allTime % 60
-            if (minute > 60) {
+            if (minute >= 60) {
                 hour = minute / 60
                 minute %= 60
-                if (hour > 24) {
+                if (hour >= 24) {
                     day = hour / 24
                     hour %= 24
                 }

@@ -102,10 +102,13 @@ class WuLiuTuiHuoActivity : BaseActivity() {
                                 }
                             })
                         dataListDialog.show(supportFragmentManager, "")
+                    } else {
+                        ToastUtil.showToast(this@WuLiuTuiHuoActivity, it.msg)
                     }
                 },
                     Consumer {
                         hideLoading()
+                        ToastUtil.showToast(this@WuLiuTuiHuoActivity, it.message)
                     },
                     Action {
                         hideLoading()
