@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -289,6 +290,7 @@ class MyTest : AppTest() {
     @Test fun realNameFieldRules() {
         login()
         val a = start<RealNameActivity>()
+        assertTrue(a.v<EditText>(R.id.et_idCard).transformationMethod is PasswordTransformationMethod)   // the number is hidden
         a.v<View>(R.id.check_img).performClick()
         val submit = byText(a.window.decorView, "提交认证")!!
         fun tryWith(name: String, id: String): String? {

@@ -23,7 +23,6 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import java.net.URI
 import kotlinx.android.synthetic.main.activity_real_name.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -52,7 +51,7 @@ class RealNameActivity : BaseActivity() {
 
     override fun initView() {
         // Hides the ID number as it is typed.
-        et_idCard.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        et_idCard.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         zheng_img.click {
             TakePhotoUtils.takePhotoDialog(this,selectList1, 1, 1, ZHENG_IMG)
         }
@@ -87,10 +86,9 @@ class RealNameActivity : BaseActivity() {
         // The part name also carries the file name of the multipart upload
         val photo2: HashMap<String, RequestBody> = HashMap()
 
-        // Only the first picked image is sent; compressPath is turned into a file URI, so a path
-        // with characters that are not legal in a URI makes the URI constructor throw here.
+        // Only the first picked image is sent; compressPath is a plain file path.
         val file2 =
-            File(URI("file://" + selectList1[0].compressPath))
+            File(selectList1[0].compressPath)
         // The key closes the part name and appends a filename, so the body is sent as a file part
         // named cardimg1 with the image's own file name.
         photo2.put(
@@ -102,7 +100,7 @@ class RealNameActivity : BaseActivity() {
         val photo3: HashMap<String, RequestBody> = HashMap()
 
         val file3 =
-            File(URI("file://" + selectList2[0].compressPath))
+            File(selectList2[0].compressPath)
         photo3.put(
             "cardimg2\"; filename=\"" + file3.name,
             RequestBody.create(MediaType.parse("multipart/form-data"), file3)
