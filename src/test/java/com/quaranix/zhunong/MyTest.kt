@@ -355,6 +355,10 @@ class MyTest : AppTest() {
         a.v<View>(R.id.jifen_tv3).performClick()
         waitFor("spending") { shown() == listOf("-50 兑换土鸡蛋兑换券 false") }
         assertTrue(a.v<View>(R.id.jifen_tv3).isSelected && !a.v<View>(R.id.jifen_tv2).isSelected)
+        // a tab tapped while the one before is still loading shows its own rows only
+        debounce(); a.v<View>(R.id.jifen_tv1).performClick(); a.v<View>(R.id.jifen_tv2).performClick()
+        waitFor("income again") { "+300 注册赠送积分 true" in shown() }; idle(10)
+        assertEquals(listOf("+300 注册赠送积分 true"), shown())
     }
 
     @Test fun messagesReadJumpAndBulk() {

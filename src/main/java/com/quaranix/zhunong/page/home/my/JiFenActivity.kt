@@ -13,6 +13,7 @@ import com.quaranix.zhunong.utils.ext.click
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_ji_fen.*
 
@@ -22,6 +23,8 @@ class JiFenActivity : BaseActivity(), OnRefreshLoadMoreListener {
     private var page = 1
     private var type = "1"
     private var adapter: BaseQuickAdapter<IntegralDataBean.Integral, BaseViewHolder>? = null
+    // The page request in flight; a new one cancels it, so a late reply never lands on another tab or page.
+    private var request: Disposable? = null
 
     override fun initView() {
         jifen_tv1.isSelected = true
@@ -76,6 +79,7 @@ class JiFenActivity : BaseActivity(), OnRefreshLoadMoreListener {
 
     fun getData(isOnce: Boolean) {
         if (isOnce) showLoading(1)
+        request?.dispose()
         compositeDisposable.add(APIServer.api().integral_list(page,type)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -102,7 +106,7 @@ class JiFenActivity : BaseActivity(), OnRefreshLoadMoreListener {
                     ToastUtil.showToast(this, it.message)
                 }, {
                     hideLoading()
-                }))
+                }).also { request = it })
     }
 
     // Overridden so every finished or failed request also stops the pull-to-refresh and load-more
