@@ -337,6 +337,12 @@ class MyTest : AppTest() {
         waitFor("three tabs loaded") { pages().size == 3 && dates(0).size == 2 && dates(1).isNotEmpty() && dates(2).isNotEmpty() }
         assertEquals(listOf("2030-01-01"), dates(1))
         assertEquals(listOf("2029-06-30"), dates(2))
+
+        // back on the My tab, a coupon used meanwhile is listed too
+        synchronized(shop) { shop.account(phone)!!.coupons.add(HashMap(shop.account(phone)!!.coupons[1]).apply { put("coupon_id", "c3") }) }
+        val bar = main.v<ViewGroup>(R.id.navigationBar).getChildAt(2) as ViewGroup
+        bar.getChildAt(0).performClick(); bar.getChildAt(3).performClick()
+        waitFor("two used coupons") { list(rv).size == 2 }
     }
 
     @Test fun pointsHistoryByType() {

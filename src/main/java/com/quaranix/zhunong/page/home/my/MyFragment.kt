@@ -33,6 +33,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlin.collections.ArrayList
@@ -59,6 +60,8 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
      */
     private var page = 1
     private var adapter: BaseQuickAdapter<CouponDataBean.Coupon, BaseViewHolder>? = null
+    // The coupon request in flight; a new one cancels it, so a late reply never lands on another tab or page.
+    private var request: Disposable? = null
     /**
      * Coupon type sent to CouponList. "2" matches the default-selected weishiyong tab and "3"
      * matches yishiyong.
@@ -428,6 +431,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
         // hideLoading is called here because no request will call it.
         if (PreferenceUtil.loadToken() != null && PreferenceUtil.loadToken() != "") {
 
+            request?.dispose()
             compositeDisposable.add(APIServer.api().CouponList(page,type)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -458,7 +462,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
                     ToastUtil.showToast(context, it.message)
                 }, {
                     hideLoading()
-                }))
+                }).also { request = it })
         } else {
             // Clearing adapter.data directly needs the notify call that follows for the list to
             // redraw.
@@ -504,6 +508,9 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
             }
             "refresh_data" -> {
                 getData(false)
+                // The coupons are read again from the first page.
+                page = 1
+                smartRefreshLayout.setNoMoreData(false)
                 getDataYhqData()
             }
         }
