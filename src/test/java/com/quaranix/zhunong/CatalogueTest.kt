@@ -187,7 +187,7 @@ class CatalogueTest : AppTest() {
         val main = start<MainActivity>()
         val bar = main.v<ViewGroup>(R.id.navigationBar).getChildAt(2) as ViewGroup
         bar.getChildAt(1).performClick()
-        fun pages() = main.supportFragmentManager.fragments.filterIsInstance<SortNextFragment>()
+        fun pages() = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().childFragmentManager.fragments.filterIsInstance<SortNextFragment>()
             .filter { it.view != null && names(it.v(R.id.recycler)).isNotEmpty() }.associateBy { it.category_id }
         waitFor("category pages") { pages().keys.containsAll(listOf("", "1")) }
         return main to pages()

@@ -27,9 +27,8 @@ class SortMainFragment : BaseFragment() {
 
     override fun initView() {
         super.initView()
-        // Uses the activity's fragment manager, so the page fragments belong to the activity
-        // rather than to this fragment.
-        val sectionsAdapter = MySortAdapter(context!!, activity!!.supportFragmentManager)
+        // The page fragments belong to this fragment, so a rebuilt view gets its own pages.
+        val sectionsAdapter = MySortAdapter(context!!, childFragmentManager)
         // The adapter is attached to the pager only after the category list loads.
         getHomeData(sectionsAdapter)
 
