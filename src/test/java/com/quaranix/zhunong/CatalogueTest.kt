@@ -250,6 +250,8 @@ class CatalogueTest : AppTest() {
         tap(R.id.seall, salesDown)
         tap(R.id.seall, salesDown.reversed())
         tap(R.id.seall, seed)
+        f.v<View>(R.id.price).performClick(); tap(R.id.seall, salesDown); idle(10)   // tapped while price is loading
+        assertEquals(salesDown, names(rv))
         tap(R.id.news, listOf("土鸡蛋兑换装", "五常大米", "烟台红富士苹果", "赣南脐橙", "压榨花生油"))
         debounce(); tap(R.id.news, seed)
         tap(R.id.price, priceDown)

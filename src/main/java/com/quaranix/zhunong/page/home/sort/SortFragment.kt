@@ -28,6 +28,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -46,6 +47,8 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
     private var secllNum = 0
 
     var page = 1
+    // The goods request in flight; a new one cancels it, so a late reply never lands on other filters or pages.
+    private var request: Disposable? = null
     var sort = ""
     var category_id = ""
     var cate_child_id = ""
@@ -200,9 +203,10 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
                 .setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon10) })
             requireView().findViewById<ImageView>(R.id.seall_img)
                 .setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon10) })
-            // The "new" tab only reloads when it was not already selected. Note that the price and
-            // sales counters are not reset here, so returning to those columns continues their
-            // cycles.
+            // The "new" tab only reloads when it was not already selected. The price and sales
+            // cycles start again at their first step.
+            priceNum = 0
+            secllNum = 0
             requireView().findViewById<TextView>(R.id.new_tv).run {
                 if (!isSelected) {
                     requireView().findViewById<TextView>(R.id.new_tv).isSelected = true
@@ -227,6 +231,13 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
             requireView().findViewById<TextView>(R.id.price_tv).isSelected = false
             requireView().findViewById<TextView>(R.id.seall_tv).isSelected = false
             requireView().findViewById<TextView>(R.id.new_tv).isSelected = false
+            // Default ends both sort cycles: their counters and arrows start again.
+            priceNum = 0
+            secllNum = 0
+            requireView().findViewById<ImageView>(R.id.price_img)
+                .setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
+            requireView().findViewById<ImageView>(R.id.seall_img)
+                .setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
             page = 1
             sort = ""
             getGoodsData(sort,
@@ -274,6 +285,9 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
      * keep the fields in step themselves.
      */
     fun getGoodsData(sort: String, category_id: String, cate_child_id: String, search: String) {
+        // A first page starts a new result set, so load-more is open again.
+        if (page == 1) requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setNoMoreData(false)
+        request?.dispose()
         compositeDisposable.add(APIServer.api()
             .GoodsList(sort, category_id, cate_child_id, search, page)
             .observeOn(AndroidSchedulers.mainThread())
@@ -289,7 +303,7 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
                         adapterData!!.addData(bean.data)
                     }
                     // page only advances when a response has items. An empty page marks the end
-                    // through setNoMoreData, and every category click resets that flag to false.
+                    // through setNoMoreData, and every first-page request resets that flag to false.
                     if (bean.data.size > 0) {
                         page += 1
                     } else {
@@ -302,7 +316,7 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
                 ToastUtil.showToast(context, e.message)
             }, Action {
                 hideLoading()
-            }))
+            }).also { request = it })
     }
 
     /**

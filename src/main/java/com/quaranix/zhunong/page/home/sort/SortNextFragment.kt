@@ -24,6 +24,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import org.greenrobot.eventbus.EventBus
@@ -40,6 +41,8 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
     private var priceNum: Int = 0
     private var secllNum: Int = 0
     private var page: Int = 1
+    // The goods request in flight; a new one cancels it, so a late reply never lands on other filters or pages.
+    private var request: Disposable? = null
      var sort = ""
      var category_id = ""
      var search_et = ""
@@ -165,7 +168,9 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
                         context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
 
             // The "new" button toggles between sort "5" and no sort, and puts both arrow icons
-            // back to their neutral image.
+            // back to their neutral image and both cycles back to their first step.
+            priceNum = 0
+            secllNum = 0
             if (!requireView().findViewById<TextView>(R.id.new_tv).isSelected) {
                 requireView().findViewById<TextView>(R.id.new_tv).isSelected = true
                 page = 1
@@ -287,6 +292,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
         cate_child_id: String,
         search: String
     ) {
+        request?.dispose()
         compositeDisposable.add(
             APIServer.api().GoodsList(
                 sort, category_id,
@@ -320,7 +326,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
                 }, {
 
                     hideLoading()
-                })
+                }).also { request = it }
         )
     }
 
