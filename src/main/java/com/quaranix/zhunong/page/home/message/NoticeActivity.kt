@@ -63,7 +63,7 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
                     } else {
                         // Marking the item read runs alongside navigation and does not wait for
                         // the result. A failure is ignored silently.
-                        redMsg2(item.id, holder.layoutPosition)
+                        redMsg2(item.id)
                         // Types 4 and 5 are order messages; the rest jump by item.jump
                         if (item.type != "4" && item.type != "5") {
                             when (item.jump) {
@@ -173,16 +173,18 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
     /**
      * 单独点击的标记已读
      */
-    fun redMsg2(ids: String, postion: Int) {
+    fun redMsg2(ids: String) {
         compositeDisposable.add(APIServer.api().read_msg(ids)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ t: BaseResponse ->
                     if (t.code == 200) {
-                        // postion was captured when the item was clicked. It indexes whatever list
-                        // the adapter holds when the response arrives.
-                        adapter!!.data[postion].read = "2"
-                        adapter!!.notifyItemChanged(postion)
+                        // The row is found by id, as a refresh may have replaced the list since the tap.
+                        val postion = adapter!!.data.indexOfFirst { it.id == ids }
+                        if (postion >= 0) {
+                            adapter!!.data[postion].read = "2"
+                            adapter!!.notifyItemChanged(postion)
+                        }
                         // Going through the all_check listener also clears any checked items.
                         all_check.isChecked = false
                     }
@@ -208,6 +210,7 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
                     }
                     ToastUtil.showToast(this, t.msg)
                 }, { t: Throwable ->
+                    ToastUtil.showToast(this, t.message)
                 }, {
                 }))
     }

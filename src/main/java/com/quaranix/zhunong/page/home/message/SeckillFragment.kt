@@ -190,7 +190,8 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
     }
     class  MenuImageHolderView(itemView: View, val fragment: SeckillFragment) : Holder<SeckillDataBean.SeckillDataInfo>(itemView) {
         var isCanClick = true
-        val timer = Timer()
+        // The fragment's timer, cancelled with it.
+        val timer = fragment.timer
         override fun updateUI(data: SeckillDataBean.SeckillDataInfo) {
             ImageUtils.loadImage(fragment.context!!,data.c_list_img,itemView.findViewById(R.id.my_qimg))
             val time = System.currentTimeMillis() / 1000//现在时间
@@ -344,6 +345,7 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
         if(EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().unregister(this) // 解绑
         }
+        timer.cancel()
     }
     var isCanRefresh = true
     override fun onRefresh(refreshLayout: RefreshLayout) {
