@@ -195,7 +195,7 @@ class CatalogueTest : AppTest() {
         val main = start<MainActivity>()
         val bar = main.v<ViewGroup>(R.id.navigationBar).getChildAt(2) as ViewGroup
         bar.getChildAt(1).performClick()
-        fun pages() = main.supportFragmentManager.fragments.filterIsInstance<SortNextFragment>()
+        fun pages() = main.supportFragmentManager.fragments.filterIsInstance<SortMainFragment>().single().childFragmentManager.fragments.filterIsInstance<SortNextFragment>()
             .filter { it.view != null && names(it.v(R.id.recycler)).isNotEmpty() }.associateBy { it.category_id }
         waitFor("category pages") { pages().keys.containsAll(listOf("", "1")) }
         return main to pages()
@@ -258,6 +258,8 @@ class CatalogueTest : AppTest() {
         tap(R.id.seall, salesDown)
         tap(R.id.seall, salesDown.reversed())
         tap(R.id.seall, seed)
+        f.v<View>(R.id.price).performClick(); tap(R.id.seall, salesDown); idle(10)   // tapped while price is loading
+        assertEquals(salesDown, names(rv))
         tap(R.id.news, listOf("土鸡蛋兑换装", "五常大米", "烟台红富士苹果", "赣南脐橙", "压榨花生油"))
         debounce(); tap(R.id.news, seed)
         tap(R.id.price, priceDown)

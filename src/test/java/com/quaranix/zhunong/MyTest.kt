@@ -12,6 +12,7 @@ import android.graphics.Color
 import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -293,6 +294,7 @@ class MyTest : AppTest() {
     @Test fun realNameFieldRules() {
         login()
         val a = start<RealNameActivity>()
+        assertTrue(a.v<EditText>(R.id.et_idCard).transformationMethod is PasswordTransformationMethod)   // the number is hidden
         a.v<View>(R.id.check_img).performClick()
         val submit = byText(a.window.decorView, "提交认证")!!
         fun tryWith(name: String, id: String): String? {
@@ -339,6 +341,12 @@ class MyTest : AppTest() {
         waitFor("three tabs loaded") { pages().size == 3 && dates(0).size == 2 && dates(1).isNotEmpty() && dates(2).isNotEmpty() }
         assertEquals(listOf("2030-01-01"), dates(1))
         assertEquals(listOf("2029-06-30"), dates(2))
+
+        // back on the My tab, a coupon used meanwhile is listed too
+        synchronized(shop) { shop.account(phone)!!.coupons.add(HashMap(shop.account(phone)!!.coupons[1]).apply { put("coupon_id", "c3") }) }
+        val bar = main.v<ViewGroup>(R.id.navigationBar).getChildAt(2) as ViewGroup
+        bar.getChildAt(0).performClick(); bar.getChildAt(3).performClick()
+        waitFor("two used coupons") { list(rv).size == 2 }
     }
 
     @Test fun pointsHistoryByType() {
@@ -357,6 +365,10 @@ class MyTest : AppTest() {
         a.v<View>(R.id.jifen_tv3).performClick()
         waitFor("spending") { shown() == listOf("-50 兑换土鸡蛋兑换券 false") }
         assertTrue(a.v<View>(R.id.jifen_tv3).isSelected && !a.v<View>(R.id.jifen_tv2).isSelected)
+        // a tab tapped while the one before is still loading shows its own rows only
+        debounce(); a.v<View>(R.id.jifen_tv1).performClick(); a.v<View>(R.id.jifen_tv2).performClick()
+        waitFor("income again") { "+300 注册赠送积分 true" in shown() }; idle(10)
+        assertEquals(listOf("+300 注册赠送积分 true"), shown())
     }
 
     @Test fun messagesReadJumpAndBulk() {
