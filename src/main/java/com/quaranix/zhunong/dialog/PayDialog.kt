@@ -1,6 +1,7 @@
 package com.quaranix.zhunong.dialog
 
 import android.annotation.SuppressLint
+import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.os.Handler
 import android.os.Message
@@ -85,7 +86,7 @@ class PayDialog: BaseDialog {
         view.findViewById<ImageView>(R.id.zfbcheck).setSelected(true)
         view.findViewById<TextView>(R.id.moneyt).setText("￥" + money)
         view.findViewById<ImageView>(R.id.delete).click {
-            dismiss()
+            dialog?.cancel()
         }
         view.findViewById<TextView>(R.id.ok_btn).click {
             // The checks run in the order balance, Alipay, WeChat. If nothing is selected, no
@@ -257,10 +258,13 @@ class PayDialog: BaseDialog {
         dismiss()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // A request still out when the dialog closes is dropped, and its loading with it.
-        compositeDisposable.dispose()
+    /**
+     * Closed by the user (close icon or back): a request still out is dropped, and its loading with
+     * it. A host that dismisses the dialog itself may still run pay or payWx on it afterwards.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        compositeDisposable.clear()
         hideLoading()
     }
 }
