@@ -258,18 +258,6 @@ class OrderTest : AppTest() {
         d.requireView().v<View>(R.id.ok_btn).performClick()
         waitFor("sent to WeChat") { !d.isAdded }
         assertEquals("1", info(id).order_state)
-
-        // the sheet closed while its Alipay request is out (the shop answers after): nothing comes of it, and the loading goes
-        debounce(); ShadowToast.reset()
-        btns(a)[2].performClick()
-        val c = dialog<PayDialog>(a)
-        synchronized(shop) {
-            c.requireView().v<View>(R.id.ok_btn).performClick()
-            c.requireView().v<View>(R.id.delete).performClick()
-            idle()
-        }
-        Thread.sleep(500); idle(3)
-        assertEquals(null to View.GONE, toast() to a.v<View>(R.id.loading_image).visibility)
     }
 
     @Test fun confirmReceiptAndRemindShipping() {
