@@ -19,7 +19,6 @@ import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.utils.ImageUtils
 import com.quaranix.zhunong.utils.ext.click
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.startActivity
 
@@ -103,11 +102,6 @@ class HomeMessageDialog:BaseDialog {
                 }
             }
         }
-    }
-    val compositeDisposable= CompositeDisposable()
-    override fun onDestroy() {
-        super.onDestroy()
-        compositeDisposable.dispose()
     }
 
 
