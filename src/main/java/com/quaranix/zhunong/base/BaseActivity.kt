@@ -21,8 +21,6 @@ import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.utils.ToastUtil
 import com.vondear.rxtool.RxKeyboardTool
 import io.reactivex.disposables.CompositeDisposable
-import unnamed.ActivityStack
-import unnamed.BaseFragment
 
 const val LOADING_BLOCK_ALL = 1
 const val LOADING_BLOCK_NONE = 2

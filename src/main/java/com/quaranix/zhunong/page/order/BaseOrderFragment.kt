@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 /**
  * Shared base for the order list tabs. It loads pages of orders into one adapter and reloads the

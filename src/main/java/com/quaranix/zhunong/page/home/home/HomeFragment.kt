@@ -40,7 +40,7 @@ import kotlinx.android.synthetic.main.fragment_home.*
 import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.startActivity
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 /**
  * 首页：轮播、导航、公告、商品列表，首次加载弹出首页弹窗

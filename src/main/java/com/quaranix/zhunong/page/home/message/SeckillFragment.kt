@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import org.jetbrains.anko.startActivity
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 //限时特惠秒杀
 class SeckillFragment : BaseFragment() , OnRefreshListener {

@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 /**
  * Profile, order badges and a paged coupon list, kept in step with login state through the

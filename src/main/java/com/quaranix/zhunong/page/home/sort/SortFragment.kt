@@ -33,7 +33,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
 

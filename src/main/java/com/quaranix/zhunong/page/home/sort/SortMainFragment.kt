@@ -17,7 +17,7 @@ import com.quaranix.zhunong.utils.ToastUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 class SortMainFragment : BaseFragment() {
 

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
     private var data: SortDataBean.Data? = null

@@ -21,7 +21,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.android.synthetic.main.fragment_seckill.*
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 /**
  * Shows seckill coupons for one tab and throttles both pull-to-refresh and exchange taps with

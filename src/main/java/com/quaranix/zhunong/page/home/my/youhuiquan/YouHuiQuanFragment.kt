@@ -13,7 +13,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 class YouHuiQuanFragment : BaseFragment(), OnRefreshLoadMoreListener {
 

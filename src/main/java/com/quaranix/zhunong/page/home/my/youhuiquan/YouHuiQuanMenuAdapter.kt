@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.quaranix.zhunong.R
-import unnamed.BaseFragment
+import com.quaranix.zhunong.base.BaseFragment
 
 /**
  * A [FragmentPagerAdapter] that returns a fragment corresponding to

@@ -1,11 +1,10 @@
-package unnamed
+package com.quaranix.zhunong.base
 
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.quaranix.zhunong.base.FragmentLoading
 import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.utils.ext.click
 import io.reactivex.disposables.CompositeDisposable

@@ -1,4 +1,4 @@
-package unnamed
+package com.quaranix.zhunong.base
 
 import android.app.Activity
 import java.util.Stack
