@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
+import com.quaranix.zhunong.config.Const
 import com.quaranix.zhunong.store.PreferenceUtil
 import com.quaranix.zhunong.utils.ToastUtil
 import com.vondear.rxtool.RxKeyboardTool
@@ -40,7 +41,6 @@ abstract class BaseActivity : AppCompatActivity() {
     /** loading的显示计数 */
     private var loadingCount = 0
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -249,7 +249,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * @return 验证结果
      */
     fun checkResponseWithToast(bean: BaseResponse): Boolean {
-        if (bean.code != 1) {
+        if (bean.code != Const.REQUEST_SUCCEED) {
             ToastUtil.showToast(this,bean.msg)
             return false
         }
