@@ -58,7 +58,7 @@ class ShareDialog(context: Context, user: UserDataBean.User) : Dialog(context, R
             SPUtils.getInstance().getString(SpConfig.SHAREURL)+ PreferenceUtil.loadUid(),
                 800, 800, "UTF-8", "H","1", BLACK,
                 WHITE, logo,0.2f))
-        ImageUtils.loadClircleImage(context, user.u_headimg,head)
+        ImageUtils.loadCircleImage(context, user.u_headimg,head)
         tv_name.text = user.u_nickname
         delete.click {
             dismiss()

@@ -41,7 +41,7 @@ class MyTeamActivity : BaseActivity() , OnRefreshLoadMoreListener {
 
             override fun convert(holder: BaseViewHolder, item: YaoQingDataBean.YaoQingData) {
 
-                ImageUtils.loadClircleImage(this@MyTeamActivity,item.u_headimg,holder.itemView.findViewById<CircleImageView>(R.id.head_img))
+                ImageUtils.loadCircleImage(this@MyTeamActivity,item.u_headimg,holder.itemView.findViewById<CircleImageView>(R.id.head_img))
                 holder.setText(R.id.name_tv,item.u_nickname)
                 holder.setText(R.id.date_tv,item.u_create_time)
             }

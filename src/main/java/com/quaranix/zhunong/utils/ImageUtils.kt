@@ -34,18 +34,18 @@ object ImageUtils {
      * CircleImageView does its own circular clipping, and dontAnimate avoids crossfade drawables,
      * which it does not support.
      */
-    fun loadClircleImage(context: Context, url: Any?, img: CircleImageView) {
+    fun loadCircleImage(context: Context, url: Any?, img: CircleImageView) {
         Glide.with(context)
             .load(url)
             .dontAnimate()
             .into(img)
     }
 
-    fun loadClircleImage(context: Context, url: Any?, img: CircleImageView, option: RequestOptions) {
+    fun loadCircleImage(context: Context, url: Any?, img: CircleImageView, option: RequestOptions) {
         Glide.with(context).load(url).apply(option).dontAnimate().into(img)
     }
 
-    fun loadClircleImageError(context: Context, url: Any?, img: CircleImageView) {
+    fun loadCircleImageError(context: Context, url: Any?, img: CircleImageView) {
         val options = RequestOptions()
             .centerCrop()
             .placeholder(R.drawable.ic_launcher_background)
@@ -55,18 +55,18 @@ object ImageUtils {
 
 
     /**
-     * The caller's options are applied first, then the rounded-corner transform. radis is the
+     * The caller's options are applied first, then the rounded-corner transform. radius is the
      * corner radius in pixels.
      */
-    fun loadRedisImage(context: Context, url: Any?, img: ImageView, option: RequestOptions, radis: Int) {
+    fun loadRadiusImage(context: Context, url: Any?, img: ImageView, option: RequestOptions, radius: Int) {
         // The later bitmapTransform can override a transform already set in option.
         Glide.with(context).load(url).apply(option)
-            .apply(RequestOptions.bitmapTransform(RoundedCorners(radis))).dontAnimate().into(img)
+            .apply(RequestOptions.bitmapTransform(RoundedCorners(radius))).dontAnimate().into(img)
     }
 
-    fun loadRedisImage(context: Context, url: Any?, img: ImageView, radis: Int) {
+    fun loadRadiusImage(context: Context, url: Any?, img: ImageView, radius: Int) {
         Glide.with(context).load(url)
-            .apply(RequestOptions.bitmapTransform(RoundedCorners(radis))).dontAnimate().into(img)
+            .apply(RequestOptions.bitmapTransform(RoundedCorners(radius))).dontAnimate().into(img)
     }
 
 }

@@ -216,7 +216,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
                         userdata = it.data.user
                         tv_name.text = it.data.user.u_nickname
                         fenxiangt.text = it.data.share_num
-                        ImageUtils.loadClircleImage(
+                        ImageUtils.loadCircleImage(
                             head.context,
                             it.data.user.u_headimg,
                             head
@@ -277,7 +277,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
                 ))
         }else{
 
-            ImageUtils.loadClircleImage(
+            ImageUtils.loadCircleImage(
                 head.context,
                 R.drawable.new14,
                 head

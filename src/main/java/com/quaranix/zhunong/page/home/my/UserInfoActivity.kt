@@ -62,7 +62,7 @@ class UserInfoActivity : BaseActivity() {
                     nickname = it.data.user.u_nickname
                     tv_name.text = it.data.user.u_nickname
                     tv_phone.text = it.data.user.u_tel
-                    ImageUtils.loadClircleImage(head.context, it.data.user.u_headimg, head)
+                    ImageUtils.loadCircleImage(head.context, it.data.user.u_headimg, head)
                 }
             }, {
                 hideLoading()
