@@ -23,8 +23,7 @@ import okhttp3.RequestBody
 object TakePhotoUtils {
     fun takePhotoDialog(context: Context, takePhoto: TakePhoto){
         val items = arrayOf("拍照", "相册")
-        val dialog: ActionSheetDialog
-        dialog = ActionSheetDialog(context, items, null)
+        val dialog = ActionSheetDialog(context, items, null)
         // The bottom padding is the virtual bar height minus the value from getBarHeight, applied
         // only when a virtual bar exists; context must be an Activity here or the cast throws.
         if (XuNIUtils.getVirtualBarHeight(context) > 0){
@@ -33,7 +32,7 @@ object TakePhotoUtils {
         dialog.title("拍照或相册选择")
             .titleTextSize_SP(12f).itemTextSize(14.5f).show()
         dialog.setOnOperItemClickL(object : OnOperItemClickL{
-            override fun onOperItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onOperItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Item 0 is camera capture into a new image URI; any other position goes to the
                 // picker.
                 if (position == 0){
@@ -50,15 +49,14 @@ object TakePhotoUtils {
     }
     fun takePhotoDialogMore(context: Context, takePhoto: TakePhoto,maxNum:Int){
         val items = arrayOf("拍照", "相册")
-        val dialog: ActionSheetDialog
-        dialog = ActionSheetDialog(context, items, null)
+        val dialog = ActionSheetDialog(context, items, null)
         if (XuNIUtils.getVirtualBarHeight(context) > 0){
             dialog.padding(0, 0, 0, XuNIUtils.getVirtualBarHeight(context) - XuNIUtils.getBarHeight(context as Activity))
         }
         dialog.title("拍照或相册选择")
             .titleTextSize_SP(12f).itemTextSize(14.5f).show()
         dialog.setOnOperItemClickL(object : OnOperItemClickL{
-            override fun onOperItemClick(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onOperItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 if (position == 0){
                     // 原图存储路径
                     val imageUri = RxPhotoTool.createImagePathUri(context)
@@ -80,7 +78,7 @@ object TakePhotoUtils {
      */
     fun takePhotoDialog(activity: Activity, selectList: List<LocalMedia>, maxImg:Int, type:Int, result:Int) {
         val items = arrayOf("拍照", "相册")
-        val dialog: ActionSheetDialog = ActionSheetDialog(activity, items, null)
+        val dialog = ActionSheetDialog(activity, items, null)
         dialog.title("拍照或相册选择")
             .titleTextSize_SP(12f).itemTextSize(14.5f).show()
         dialog.setOnOperItemClickL(object : OnOperItemClickL {
@@ -121,21 +119,18 @@ object TakePhotoUtils {
 
     fun getImgPart(imgPath: String, name: String): MultipartBody.Part {
         //构建要上传的文件
-        val file: File = File(imgPath)
+        val file = File(imgPath)
         // The body is read from the file when the request is sent, so the path must still exist
         // then.
         val requestFile = RequestBody.create(MediaType.parse("image/*"), file)
-        val body = MultipartBody.Part.createFormData(name, file.getName(), requestFile)
-        return body
+        return MultipartBody.Part.createFormData(name, file.getName(), requestFile)
     }
 
     fun toRequestBodyOfText(value: String): RequestBody {
-        val body: RequestBody = RequestBody.create(MediaType.parse("text/plain"), value)
-        return body
+        return RequestBody.create(MediaType.parse("text/plain"), value)
     }
     fun toRequestBodyOfImage(pFile: File): RequestBody {
-        val body: RequestBody = RequestBody.create(MediaType.parse("image/*"), pFile)
-        return body
+        return RequestBody.create(MediaType.parse("image/*"), pFile)
     }
 
     /**
