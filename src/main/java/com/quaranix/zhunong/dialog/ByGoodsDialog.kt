@@ -56,7 +56,6 @@ class ByGoodsDialog : BaseDialog {
     override fun onStart() {
         super.onStart()
         // 处理宽高
-        val dialog = dialog
         // dialog is expected to exist by onStart; the window is made transparent, dimmed, pinned
         // to the bottom and full width.
         val window = dialog!!.window

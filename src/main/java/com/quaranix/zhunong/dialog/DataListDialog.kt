@@ -57,8 +57,7 @@ class DataListDialog : BaseDialog {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog!!
-        val window = dialog.window
+        val window = dialog!!.window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setDimAmount(0.4f)
         //获取屏幕的宽高

@@ -46,8 +46,7 @@ class HomeMessageDialog:BaseDialog {
         super.onStart()
         // Only the close icon can dismiss it; back press and outside taps are ignored.
         isCancelable=false
-        val dialog = dialog!!
-        val window = dialog.window
+        val window = dialog!!.window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window?.setDimAmount(0.4f)
         //获取屏幕的宽高

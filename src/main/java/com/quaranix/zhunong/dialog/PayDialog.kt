@@ -69,9 +69,8 @@ class PayDialog: BaseDialog {
         activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val params = window?.attributes
         params?.gravity = Gravity.BOTTOM
-        // The factor of 1 makes the window exactly the screen width from the activity's display
-        // metrics.
-        params?.width = 1 * displayMetrics.widthPixels
+        // The window is exactly the screen width from the activity's display metrics.
+        params?.width = displayMetrics.widthPixels
         params?.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window?.attributes = params
     }
@@ -144,7 +143,7 @@ class PayDialog: BaseDialog {
             // The raw result object is round-tripped through JSON so it maps onto PayResult. Only
             // resultStatus is passed on.
             val bean = Gson().fromJson<PayResult>(
-                Gson().toJson(msg.obj), PayResult::class.java!!
+                Gson().toJson(msg.obj), PayResult::class.java
             )
             listener.payResult(bean.resultStatus, this@PayDialog)
         }
@@ -187,7 +186,7 @@ class PayDialog: BaseDialog {
                                 Gson().toJson(result.data),
                                 WechatPayParams::class.java
                             )
-                            wxPayUtil(msgApi,wxPayParams!!)
+                            wxPayUtil(msgApi,wxPayParams)
 
                         } else {
                             ToastUtil.showToast(context, result.msg)

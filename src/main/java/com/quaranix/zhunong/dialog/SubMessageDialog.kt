@@ -38,7 +38,6 @@ class SubMessageDialog: BaseDialog {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         val window = dialog!!.window
         window?.setBackgroundDrawable(ColorDrawable(0))
         window?.setDimAmount(0.4f) //黑暗度

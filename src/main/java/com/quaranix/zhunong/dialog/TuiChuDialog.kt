@@ -57,7 +57,6 @@ class TuiChuDialog: BaseDialog {
         // Set in onStart so it applies each time the dialog becomes visible.
         setCancelable(false)
 
-        val dialog = dialog
         val window = dialog!!.window
         window?.setBackgroundDrawable(ColorDrawable(0))
         window?.setDimAmount(0.4f) //黑暗度

@@ -35,7 +35,6 @@ class XieYiDialog : BaseDialog {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // Throws if called before the dialog exists; only valid from onStart onward.
         val window = dialog!!.window
         if (window != null) {
