@@ -45,8 +45,8 @@ class WeiXingDialog constructor(context: Context) :
         mingpian_btn.click {
             // Captures parent_layout as a bitmap; when no bitmap is returned nothing is saved and
             // the dialog stays open.
-            PublicUtils.getBitmap(parent_layout,window!!)?.let { it1 ->
-                PublicUtils.onSaveBitmap(it1, context)
+            PublicUtils.getBitmap(parent_layout,window!!)?.let { bitmap ->
+                PublicUtils.onSaveBitmap(bitmap, context)
                 dismiss()
             }
         }

@@ -26,8 +26,8 @@ object PublicUtils {
      * Returns false at the first TextView whose text is blank after trimming, showing one toast
      * for that field only; later fields are not checked.
      */
-    fun checkInput(vararg Views:TextView):Boolean{
-        for (e in Views) {
+    fun checkInput(vararg views:TextView):Boolean{
+        for (e in views) {
             var c = e.text.toString()
             if (c.trim() == "") {
                 // 提示优先取 tag，其次取 hint
@@ -78,13 +78,13 @@ object PublicUtils {
     /**
      * 将图片保存到系统相册，保存出错时返回 null
      *
-     * @param mBitmap
+     * @param bitmap
      */
-    fun onSaveBitmap(mBitmap: Bitmap, context: Context): File? {
-        val sdStatus =
+    fun onSaveBitmap(bitmap: Bitmap, context: Context): File? {
+        val sdDir =
             Environment.getExternalStorageDirectory()
         val path =
-            sdStatus.path + "/DCIM/"
+            sdDir.path + "/DCIM/"
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()
@@ -96,7 +96,7 @@ object PublicUtils {
             val fOut = FileOutputStream(f)
             // Quality 100 is the highest JPEG setting; the stream is not closed if compress or
             // flush throws.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
             fOut.flush()
             fOut.close()
         } catch (e: FileNotFoundException) {

@@ -45,7 +45,7 @@ fun <T : View> T.clickLogin(time: Long? = 500, content: String? = "", block: (T)
                 // A custom message only shows a toast; the login screen opens only when content is
                 // null or empty.
                 if (content != null && content != "") {
-                    ToastUtil.showToast(it.context, content!!)
+                    ToastUtil.showToast(it.context, content)
                 } else {
                     ToastUtil.showToast(it.context, "请登录！！！")
                     context?.startActivity<MessageLoginActivity>()
