@@ -6,6 +6,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.YaoQingDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.EmptyViewUtils
@@ -76,7 +77,7 @@ class MyTeamActivity : BaseActivity() , OnRefreshLoadMoreListener {
 
     fun getData(isOnce:Boolean) {
         if (isOnce){
-            showLoading(1)
+            showLoading(LOADING_BLOCK_ALL)
         }
         compositeDisposable.add(
             APIServer.api().see_share_list(page)

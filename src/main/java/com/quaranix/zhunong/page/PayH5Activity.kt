@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.ToastUtil
 import com.quaranix.zhunong.utils.ext.click
@@ -49,7 +50,7 @@ class PayH5Activity : BaseActivity() {
     }
 
     private fun getData(id: String) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().pay(id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

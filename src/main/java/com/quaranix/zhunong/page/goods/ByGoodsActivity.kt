@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.dialog.PayDialog
 import com.quaranix.zhunong.entity.AddressDataBean
 import com.quaranix.zhunong.net.APIServer
@@ -112,7 +113,7 @@ class ByGoodsActivity : BaseActivity() {
     }
 
     fun getData() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api()
                 .buy_prepare(goodsId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -176,7 +177,7 @@ class ByGoodsActivity : BaseActivity() {
         // The dialog is dismissed before the request, but the same instance is still used
         // afterwards to start the Alipay or WeChat payment with the returned order id.
         payDialog.dismiss()
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api()
                 .buy_goods(params)
                 .observeOn(AndroidSchedulers.mainThread())

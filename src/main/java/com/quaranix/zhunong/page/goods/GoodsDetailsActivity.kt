@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.dialog.ByGoodsDialog
 import com.quaranix.zhunong.entity.GoodsDetailsDataBean
 import com.quaranix.zhunong.net.APIServer
@@ -184,7 +185,7 @@ class GoodsDetailsActivity : BaseActivity() {
     fun getData(id: String,isshow:Boolean) {
         // The loading dialog appears only for the first load. hideLoading still runs on every
         // completion or error, so silent reloads also call it.
-        if (isshow)showLoading(1)
+        if (isshow)showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().GoodsDetail(id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -249,7 +250,7 @@ class GoodsDetailsActivity : BaseActivity() {
         )
     }
     fun couponGoods() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         // The favourite toggle uses id_2, the spec shown.
         compositeDisposable.add(APIServer.api().heart_goods(id_2)
                 .observeOn(AndroidSchedulers.mainThread())

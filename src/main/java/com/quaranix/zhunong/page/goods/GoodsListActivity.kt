@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.SortGoodsDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.page.GoodsAdapter
@@ -49,7 +50,7 @@ class GoodsListActivity : BaseActivity(), OnRefreshLoadMoreListener {
      */
     private fun getGoodsData(isonce: Boolean) {
         if (isonce){
-            showLoading(1)
+            showLoading(LOADING_BLOCK_ALL)
         }
         compositeDisposable.add(
             APIServer.api()

@@ -11,6 +11,7 @@ import android.view.View
 import com.luck.picture.lib.tools.SPUtils
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.config.SpConfig
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.page.home.message.XiTongTZH5Activity
@@ -150,7 +151,7 @@ class MessageLogActivity : BaseActivity() {
 
     fun logionMsg(phoneNum: String?) {
         val deviceString = SPUtils.getInstance().getString("deviceString")
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().verify_login(
                 phoneNum.toString(),
@@ -190,7 +191,7 @@ class MessageLogActivity : BaseActivity() {
     fun getMsg(code: String, phone: String) {
 
         val deviceString = SPUtils.getInstance().getString("deviceString")
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().send_verify(phone, code, deviceString,"1")
                 .observeOn(AndroidSchedulers.mainThread())

@@ -8,6 +8,7 @@ import android.view.View
 import com.luck.picture.lib.tools.SPUtils
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.ImageUtils
 import com.quaranix.zhunong.utils.ToastUtil
@@ -111,7 +112,7 @@ class MessageLoginActivity : BaseActivity() {
     fun getMsg() {
         // Loading is hidden only on error or completion, so a successful response still relies on
         // onComplete to hide it.
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable?.add(
             APIServer.api().send_verify(et_phone.text.trim().toString(),code_et.text.trim().toString(),deviceString,"1")
             .observeOn(AndroidSchedulers.mainThread())

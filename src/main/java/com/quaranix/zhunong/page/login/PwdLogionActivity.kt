@@ -11,6 +11,7 @@ import android.view.View
 import com.luck.picture.lib.tools.SPUtils
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.config.SpConfig
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.page.home.message.XiTongTZH5Activity
@@ -101,7 +102,7 @@ class PwdLogionActivity : BaseActivity() {
     }
 
     fun pwdLog() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable?.add(
             APIServer.api().pwd_login(et_phone.text.trim().toString(),et_pwd.text.trim().toString(),"deviceId","1")
                 .observeOn(AndroidSchedulers.mainThread())

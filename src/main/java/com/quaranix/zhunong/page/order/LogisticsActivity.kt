@@ -13,6 +13,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.WuLiuDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.EmptyViewUtils
@@ -73,7 +74,7 @@ class LogisticsActivity : BaseActivity() {
     private var express_nums = ""
 
     fun getData(id: String, type: String) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().get_express(type, id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

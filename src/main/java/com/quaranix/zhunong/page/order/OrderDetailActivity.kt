@@ -5,6 +5,7 @@ import android.os.Message
 import android.view.View
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.dialog.PayDialog
 import com.quaranix.zhunong.dialog.SubMessageDialog
 import com.quaranix.zhunong.dialog.TuiChuDialog
@@ -238,7 +239,7 @@ class OrderDetailActivity : BaseActivity() {
                         override fun run() {
                             super.run()
                             // 短暂显示加载，然后提示已通知商家
-                            runOnUiThread { showLoading(1) }
+                            runOnUiThread { showLoading(LOADING_BLOCK_ALL) }
                             Thread.sleep(1500)
                             runOnUiThread {
                                 hideLoading()
@@ -254,7 +255,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     fun getData() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().order_info(order_id)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -585,7 +586,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     fun apply_refund(id: String, explain: String, dialog: SubMessageDialog) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().apply_refund(id, explain)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -609,7 +610,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     fun handel_cancel(id: String, explain: String, type: String, dialog: SubMessageDialog) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().handel_cancel(id, explain, type)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -633,7 +634,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     fun sure_take_goods(id: String) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().sure_take_goods(id)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -674,7 +675,7 @@ class OrderDetailActivity : BaseActivity() {
     }
 
     fun cancel_order(id: String, explain: String, dialog: SubMessageDialog) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().cancel_order(id, explain)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.dialog.DataListDialog
 import com.quaranix.zhunong.entity.KuaiDiDataBean
 import com.quaranix.zhunong.net.APIServer
@@ -57,7 +58,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
     var id_2 = ""
     private var order_id: String = ""
     fun subData() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().user_send(
                 order_id,
@@ -85,7 +86,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
     }
 
     fun getWuLiu() {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().express_company()
                 .observeOn(AndroidSchedulers.mainThread())
