@@ -56,7 +56,7 @@ class MainActivity : BaseActivity() {
     )
     private val fragments: MutableList<Fragment> = ArrayList()
 
-    private var alertDialog1: AlertDialog? = null
+    private var alertDialog: AlertDialog? = null
     private var url = ""
     private var downloadDialog: DownLoadsDialog? = null
     private var updateDescription: String = ""
@@ -101,13 +101,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun initBottomTab() {
-        val ss = arrayOf(getString(R.string.home), getString(R.string.sort), getString(R.string.message), getString(R.string.my))
+        val titles = arrayOf(getString(R.string.home), getString(R.string.sort), getString(R.string.message), getString(R.string.my))
         fragments.add(HomeFragment())
         fragments.add(SortMainFragment())
         fragments.add(SeckillFragment())
         fragments.add(MyFragment())
 
-        findViewById<EasyNavigationBar>(R.id.navigationBar).titleItems(ss) // Tab文字
+        findViewById<EasyNavigationBar>(R.id.navigationBar).titleItems(titles) // Tab文字
             .normalIconItems(normalIcon) // Tab没选中时图标
             .selectIconItems(selectIcon) // Tab选中时图标
             .canScroll(false)
@@ -251,11 +251,11 @@ class MainActivity : BaseActivity() {
                 dialog.dismiss()
             }
         }
-        alertDialog1 = builder.create()
-        alertDialog1!!.setCancelable(false)
-        alertDialog1!!.show()
+        alertDialog = builder.create()
+        alertDialog!!.setCancelable(false)
+        alertDialog!!.show()
 
-        val window = alertDialog1!!.window
+        val window = alertDialog!!.window
         val windowManager = context.windowManager
         val defaultDisplay = windowManager.defaultDisplay
         if (window != null) {
@@ -268,9 +268,9 @@ class MainActivity : BaseActivity() {
 
 
     fun download() {
-        var installUtil = InstallUtils(this,url, "zunong",object : InstallUtils.DownloadCallBack{
+        InstallUtils(this,url, "zunong",object : InstallUtils.DownloadCallBack{
             override fun onStart() {
-                alertDialog1!!.dismiss()
+                alertDialog!!.dismiss()
                 downloadDialog = DownLoadsDialog()
                 downloadDialog!!.show(supportFragmentManager, "")
             }
@@ -298,8 +298,7 @@ class MainActivity : BaseActivity() {
                 downloadDialog!!.dismiss()
             }
 
-        })
-        installUtil.downloadAPK()
+        }).downloadAPK()
 
     }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject
 class GoodsDetailsActivity : BaseActivity() {
 
     private var this_data: GoodsDetailsDataBean.Data? = null
-    private var id_2 = ""
+    private var spec_id = ""
     private var goods_id = ""
     companion object {
         fun start(context: Context, id: String) {
@@ -54,8 +54,8 @@ class GoodsDetailsActivity : BaseActivity() {
 
     override fun initView() {
         // Throws if the activity is started without an "id" extra; start() always supplies one.
-        // id_2 starts as this opening id and follows the spec that getData last showed.
-        id_2 = intent.getStringExtra("id")!!
+        // spec_id starts as this opening id and follows the spec that getData last showed.
+        spec_id = intent.getStringExtra("id")!!
         //设置WebView属性，能够执行Javascript脚本
         web_view.settings.domStorageEnabled = true
         web_view.settings.javaScriptEnabled = true
@@ -84,7 +84,7 @@ class GoodsDetailsActivity : BaseActivity() {
         //用于更新当前页面数据
         if (!EventBus.getDefault().isRegistered(this))EventBus.getDefault().register(this)
 
-        getData(id_2,true)
+        getData(spec_id,true)
     }
 
     fun byGoodsDialog(){
@@ -99,8 +99,8 @@ class GoodsDetailsActivity : BaseActivity() {
                             object : ByGoodsDialog.OnDismissListener{
                                 override fun onDismiss(fanid: String) {
                                     // The dialog reports the spec id it ended on. The page reloads
-                                    // only when that id differs from id_2, the spec shown now.
-                                    if (fanid != id_2){ //不是现在的商品，更新一下
+                                    // only when that id differs from spec_id, the spec shown now.
+                                    if (fanid != spec_id){ //不是现在的商品，更新一下
                                         getData(fanid,false)
                                     }
                                 }
@@ -115,7 +115,7 @@ class GoodsDetailsActivity : BaseActivity() {
                         ByGoodsDialog(this_data!!,
                                 object : ByGoodsDialog.OnDismissListener {
                                     override fun onDismiss(fanid: String) {
-                                        if (fanid != id_2) { //不是现在的商品，更新一下
+                                        if (fanid != spec_id) { //不是现在的商品，更新一下
                                             getData(fanid, false)
                                         }
                                     }
@@ -192,7 +192,7 @@ class GoodsDetailsActivity : BaseActivity() {
                 .subscribe({
                     if (it.code == 200) {
                         goods_id = it.data.goods_id
-                        id_2 = id
+                        spec_id = id
                         this_data = it.data
                         initBanner(it.data.img_set) //banner
                         goods_name.text = it.data.goods_name
@@ -251,8 +251,8 @@ class GoodsDetailsActivity : BaseActivity() {
     }
     fun couponGoods() {
         showLoading(LOADING_BLOCK_ALL)
-        // The favourite toggle uses id_2, the spec shown.
-        compositeDisposable.add(APIServer.api().heart_goods(id_2)
+        // The favourite toggle uses spec_id, the spec shown.
+        compositeDisposable.add(APIServer.api().heart_goods(spec_id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it ->
@@ -313,15 +313,15 @@ class GoodsDetailsActivity : BaseActivity() {
         )
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun PointEvent(event: String) {
+    fun pointEvent(event: String) {
         when (event) {
             "show_point" -> {//此页面不处理
             }
             "hide_point" -> {//此页面不处理
             }
             "refresh_data" -> {//刷新当前页面数据
-                // This reloads id_2, the spec shown.
-                getData(id_2,false)
+                // This reloads spec_id, the spec shown.
+                getData(spec_id,false)
             }
         }
     }

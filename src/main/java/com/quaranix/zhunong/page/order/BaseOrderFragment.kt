@@ -252,7 +252,7 @@ abstract class BaseOrderFragment : BaseFragment(), OnRefreshLoadMoreListener {
      * receives these events.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun PointEvent(event: String) {
+    fun pointEvent(event: String) {
         if (event == REFRESH_ORDER) {
             page = 1
             getData(false)

@@ -235,7 +235,7 @@ class OrderDetailActivity : BaseActivity() {
                     // The sleep runs on a worker thread so the UI thread is not blocked. Both UI
                     // changes are posted back with runOnUiThread. No request is sent from this
                     // branch.
-                    val demoThread = object : Thread() {
+                    val remindThread = object : Thread() {
                         override fun run() {
                             super.run()
                             // 短暂显示加载，然后提示已通知商家
@@ -247,7 +247,7 @@ class OrderDetailActivity : BaseActivity() {
                             }
                         }
                     }
-                    demoThread.start()
+                    remindThread.start()
                 }
             }
 

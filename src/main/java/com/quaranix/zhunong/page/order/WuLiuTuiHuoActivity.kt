@@ -37,7 +37,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
                     object : DataListDialog.BtnClickListener {
                         override fun okBtn(data: KuaiDiDataBean.Data, dialog: DataListDialog) {
                             findViewById<TextView>(R.id.wuliu_name_tv).text = data.name
-                            id_2 = data.id
+                            express_company_id = data.id
                             dialog.dismiss()
                         }
                     })
@@ -45,7 +45,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
             }
         }
         findViewById<TextView>(R.id.sub_btn).click {
-            if (id_2 == "") {
+            if (express_company_id == "") {
                 ToastUtil.showToast(this, "请选择物流公司")
                 return@click
             }
@@ -55,7 +55,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
         }
     }
     var datas: ArrayList<KuaiDiDataBean.Data>? = null
-    var id_2 = ""
+    var express_company_id = ""
     private var order_id: String = ""
     fun subData() {
         showLoading(LOADING_BLOCK_ALL)
@@ -63,7 +63,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
             APIServer.api().user_send(
                 order_id,
                 "",
-                id_2,
+                express_company_id,
                 findViewById<EditText>(R.id.et_order).text.trim().toString()
             )
                 .observeOn(AndroidSchedulers.mainThread())
@@ -98,7 +98,7 @@ class WuLiuTuiHuoActivity : BaseActivity() {
                             DataListDialog(datas!!, object : DataListDialog.BtnClickListener {
                                 override fun okBtn(data: KuaiDiDataBean.Data, dialog: DataListDialog) {
                                     findViewById<TextView>(R.id.wuliu_name_tv).text = data.name
-                                    id_2 = data.id
+                                    express_company_id = data.id
                                     dialog.dismiss()
                                 }
                             })
