@@ -51,7 +51,7 @@ class MyTeamActivity : BaseActivity() , OnRefreshLoadMoreListener {
         recycler.adapter = adapter
 
         // This activity handles both pull-to-refresh and load-more.
-        smartrefreshlayout!!.setOnRefreshLoadMoreListener(this)
+        smartrefreshlayout.setOnRefreshLoadMoreListener(this)
 
         // Only this first load shows the loading dialog; refresh and load-more rely on the
         // layout's own indicators.

@@ -138,8 +138,7 @@ class ByGoodsActivity : BaseActivity() {
                         goods_layout.findViewById<TextView>(R.id.num_tv).text = num.toString()
                         postage_tv.text = it.data.goods.postage + "/" + it.data.goods.unit
                         if (type != "1") {
-                            var couponBean = it.data.coupon
-                            coupon_tv.text = couponBean.name + "x" + num.toString()
+                            coupon_tv.text = it.data.coupon.name + "x" + num.toString()
                         } else {
                             // Type "1" orders cannot use a coupon, so an empty coupon_id is sent.
                             map["coupon_id"] = ""
@@ -168,10 +167,8 @@ class ByGoodsActivity : BaseActivity() {
     }
 
     fun pay(payType: String, payDialog: PayDialog) {
-        // params is the same map object, not a copy, so "explain" stays in map and is overwritten
-        // on each attempt.
-        var params = map
-        params.put("explain", et_explain.text.trim().toString())
+        // "explain" stays in map and is overwritten on each attempt.
+        map.put("explain", et_explain.text.trim().toString())
 
 
         // The dialog is dismissed before the request, but the same instance is still used
@@ -179,7 +176,7 @@ class ByGoodsActivity : BaseActivity() {
         payDialog.dismiss()
         showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api()
-                .buy_goods(params)
+                .buy_goods(map)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({

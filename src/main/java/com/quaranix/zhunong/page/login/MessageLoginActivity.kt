@@ -113,7 +113,7 @@ class MessageLoginActivity : BaseActivity() {
         // Loading is hidden only on error or completion, so a successful response still relies on
         // onComplete to hide it.
         showLoading(LOADING_BLOCK_ALL)
-        compositeDisposable?.add(
+        compositeDisposable.add(
             APIServer.api().send_verify(et_phone.text.trim().toString(),code_et.text.trim().toString(),deviceString,"1")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

@@ -103,7 +103,7 @@ class PwdLogionActivity : BaseActivity() {
 
     fun pwdLog() {
         showLoading(LOADING_BLOCK_ALL)
-        compositeDisposable?.add(
+        compositeDisposable.add(
             APIServer.api().pwd_login(et_phone.text.trim().toString(),et_pwd.text.trim().toString(),"deviceId","1")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
