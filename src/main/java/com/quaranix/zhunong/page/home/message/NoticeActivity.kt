@@ -8,6 +8,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.base.BaseResponse
 import com.quaranix.zhunong.entity.MessageDataBean
 import com.quaranix.zhunong.net.APIServer
@@ -124,7 +125,7 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
         if (isOnece)
             // Only the first load shows the loading dialog. Pull-to-refresh and post-action
             // reloads rely on the refresh header instead.
-            showLoading(1)
+            showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().push()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -147,7 +148,7 @@ class NoticeActivity : BaseActivity(), OnRefreshListener {
      * 删除消息
      */
     fun deteteMsg(ids: String) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().del_push(ids)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -3,6 +3,7 @@ package com.quaranix.zhunong.page.home.my
 import android.widget.TextView
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.ToastUtil
 import com.quaranix.zhunong.utils.ext.click
@@ -27,7 +28,7 @@ class ChengeNameActivity : BaseActivity() {
             return
         }
         val map = HashMap<String, String>()
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         // The trimmed name is sent, so leading and trailing spaces never reach the server.
         compositeDisposable.add(APIServer.api().edit_personal2(et_name.text.toString().trim(),"1")
         .observeOn(AndroidSchedulers.mainThread())

@@ -5,6 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.IntegralDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.EmptyViewUtils
@@ -78,7 +79,7 @@ class JiFenActivity : BaseActivity(), OnRefreshLoadMoreListener {
     }
 
     fun getData(isOnce: Boolean) {
-        if (isOnce) showLoading(1)
+        if (isOnce) showLoading(LOADING_BLOCK_ALL)
         request?.dispose()
         compositeDisposable.add(APIServer.api().integral_list(page,type)
                 .observeOn(AndroidSchedulers.mainThread())

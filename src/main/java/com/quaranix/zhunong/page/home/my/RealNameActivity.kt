@@ -9,6 +9,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.tools.SPUtils
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.base.BaseResponse
 import com.quaranix.zhunong.config.SpConfig
 import com.quaranix.zhunong.net.APIServer
@@ -106,7 +107,7 @@ class RealNameActivity : BaseActivity() {
             RequestBody.create(MediaType.parse("multipart/form-data"), file3)
         )
 
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
 
         // Name and ID number are trimmed again here, so the values sent are the same ones the
         // checks above accepted.

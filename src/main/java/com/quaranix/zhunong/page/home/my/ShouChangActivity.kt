@@ -5,6 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.ShouChangDataBean
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.page.goods.GoodsDetailsActivity
@@ -57,7 +58,7 @@ class ShouChangActivity : BaseActivity(), OnRefreshListener {
 
     fun getData(isOnce:Boolean){
         if(isOnce){
-            showLoading(1)
+            showLoading(LOADING_BLOCK_ALL)
         }
         compositeDisposable.add(APIServer.api().my_heart()
             .observeOn(AndroidSchedulers.mainThread())

@@ -7,6 +7,7 @@ import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.entity.LocalMedia
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.net.APIServer
 import com.quaranix.zhunong.utils.ImageUtils
 import com.quaranix.zhunong.utils.TakePhotoUtils
@@ -79,7 +80,7 @@ class UserInfoActivity : BaseActivity() {
         val file = File(path)
         val photo: HashMap<String, RequestBody> = HashMap()
         photo["headimg\"; filename=\"" + file.name] = TakePhotoUtils.toRequestBodyOfImage(file)
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(APIServer.api().edit_personal(nickname, photo, "2")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())

@@ -2,6 +2,7 @@ package com.quaranix.zhunong.page.home.my.address
 
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.entity.AddressDataBean
 import com.quaranix.zhunong.listener.AddressCheckListener
 import com.quaranix.zhunong.net.APIServer
@@ -78,7 +79,7 @@ class AddAddressActivity : BaseActivity(), AddressCheckListener {
         map["address"] = et_address.text.trim().toString()
         // "1" 为默认地址
         map["type"] = if (moren_check.isSelected) "1" else "0"
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         val request = if (type == "1") {
             map["id"] = data!!.id
             APIServer.api().edit_take_address(map)

@@ -7,6 +7,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.quaranix.zhunong.R
 import com.quaranix.zhunong.base.BaseActivity
+import com.quaranix.zhunong.base.LOADING_BLOCK_ALL
 import com.quaranix.zhunong.dialog.TuiChuDialog
 import com.quaranix.zhunong.entity.AddressDataBean
 import com.quaranix.zhunong.net.APIServer
@@ -75,7 +76,7 @@ class AddressActivity : BaseActivity(), OnRefreshListener {
 
     fun getData(isOnce: Boolean) {
         if (isOnce) {
-            showLoading(1)
+            showLoading(LOADING_BLOCK_ALL)
         }
         compositeDisposable.add(
             APIServer.api().take_address_list()
@@ -101,7 +102,7 @@ class AddressActivity : BaseActivity(), OnRefreshListener {
     }
 
     fun deleteAddress(id: String) {
-        showLoading(1)
+        showLoading(LOADING_BLOCK_ALL)
         compositeDisposable.add(
             APIServer.api().delete_take_address(id)
                 .observeOn(AndroidSchedulers.mainThread())
