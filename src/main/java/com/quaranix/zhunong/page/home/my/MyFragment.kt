@@ -499,7 +499,7 @@ class MyFragment : BaseFragment(), OnRefreshLoadMoreListener {
      * reloads.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun PointEvent(event: String) {
+    fun pointEvent(event: String) {
         when (event) {
             "show_point" -> {
 

@@ -85,26 +85,26 @@ class RealNameActivity : BaseActivity() {
         }
 
         // The part name also carries the file name of the multipart upload
-        val photo2: HashMap<String, RequestBody> = HashMap()
+        val cardimg1: HashMap<String, RequestBody> = HashMap()
 
         // Only the first picked image is sent; compressPath is a plain file path.
-        val file2 =
+        val file1 =
             File(selectList1[0].compressPath)
         // The key closes the part name and appends a filename, so the body is sent as a file part
         // named cardimg1 with the image's own file name.
-        photo2.put(
-            "cardimg1\"; filename=\"" + file2.name,
-            RequestBody.create(MediaType.parse("multipart/form-data"), file2)
+        cardimg1.put(
+            "cardimg1\"; filename=\"" + file1.name,
+            RequestBody.create(MediaType.parse("multipart/form-data"), file1)
         )
 
 
-        val photo3: HashMap<String, RequestBody> = HashMap()
+        val cardimg2: HashMap<String, RequestBody> = HashMap()
 
-        val file3 =
+        val file2 =
             File(selectList2[0].compressPath)
-        photo3.put(
-            "cardimg2\"; filename=\"" + file3.name,
-            RequestBody.create(MediaType.parse("multipart/form-data"), file3)
+        cardimg2.put(
+            "cardimg2\"; filename=\"" + file2.name,
+            RequestBody.create(MediaType.parse("multipart/form-data"), file2)
         )
 
         showLoading(LOADING_BLOCK_ALL)
@@ -114,7 +114,7 @@ class RealNameActivity : BaseActivity() {
         compositeDisposable.add(APIServer.api().completion(
             et_name.text.trim().toString(),
             et_idCard.text.trim().toString(),
-            photo2, photo3)
+            cardimg1, cardimg2)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(Consumer<BaseResponse> {
@@ -142,7 +142,7 @@ class RealNameActivity : BaseActivity() {
             if (requestCode == ZHENG_IMG) {
                 // The previous pick is replaced, never appended to, so each list holds at most
                 // what the last selection returned.
-                val list = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
+                val list = PictureSelector.obtainMultipleResult(data)
                 selectList1.clear()
                 list.forEach {
                     selectList1.add(it)
@@ -156,7 +156,7 @@ class RealNameActivity : BaseActivity() {
                 }
 
             } else if (requestCode == FAN_IMG) {
-                val list = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
+                val list = PictureSelector.obtainMultipleResult(data)
                 selectList2.clear()
                 list.forEach {
                     selectList2.add(it)

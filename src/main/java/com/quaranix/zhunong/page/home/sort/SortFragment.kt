@@ -200,9 +200,9 @@ class SortFragment : BaseFragment(), OnRefreshLoadMoreListener {
             requireView().findViewById<TextView>(R.id.seall_tv).isSelected = false
             requireView().findViewById<TextView>(R.id.moren_tv).isSelected = false
             requireView().findViewById<ImageView>(R.id.price_img)
-                .setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon10) })
+                .setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
             requireView().findViewById<ImageView>(R.id.seall_img)
-                .setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon10) })
+                .setImageDrawable(context?.let { ContextCompat.getDrawable(it, R.drawable.icon10) })
             // The "new" tab only reloads when it was not already selected. The price and sales
             // cycles start again at their first step.
             priceNum = 0

@@ -37,9 +37,9 @@ class SortMainFragment : BaseFragment() {
                 // The search action posts the trimmed text with true. Typing posts it with false,
                 // so subscribers can tell a submitted search from live input.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    val imm1 = requireView().findViewById<EditText>(R.id.search_et).context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                    val imm = requireView().findViewById<EditText>(R.id.search_et).context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     // Throws if no view in the activity holds focus.
-                    imm1.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                    imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                     val searchWords = requireView().findViewById<EditText>(R.id.search_et).text.trim().toString()
                     EventBus.getDefault().post(SortEvent(searchWords, true))
                     return true

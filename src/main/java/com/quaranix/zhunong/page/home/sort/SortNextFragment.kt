@@ -73,18 +73,18 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
         // The key must match the one used in newInstance.
         data = arguments?.getSerializable("SortNextFragment") as SortDataBean.Data
 
-        val list = Gson().toJson(data!!.son)
-        val list1 = JsonUtils.getObjList(list, SortDataBean.Son::class.java)
+        val sonJson = Gson().toJson(data!!.son)
+        val sons = JsonUtils.getObjList(sonJson, SortDataBean.Son::class.java)
         // An id of "0" shows a single "全部" entry with an empty child id and leaves category_id
         // empty. Otherwise the first child is preselected, and its id becomes the initial filter.
         if (data!!.id == "0"){
-            list1.clear()
-            list1.add(SortDataBean.Son("全部","",true))
+            sons.clear()
+            sons.add(SortDataBean.Son("全部","",true))
         }else{
             category_id = data!!.id
-            if (list1.size>0){
-                list1[0].isCheck = true
-                cate_child_id = list1[0].id
+            if (sons.size>0){
+                sons[0].isCheck = true
+                cate_child_id = sons[0].id
             }
 
         }
@@ -127,7 +127,7 @@ class SortNextFragment : BaseFragment(), OnRefreshLoadMoreListener {
 
             }
         requireView().findViewById<RecyclerView>(R.id.recycler_menu).adapter = adapterMenu
-        adapterMenu!!.setList(list1)
+        adapterMenu!!.setList(sons)
 
 
         adapterData = GoodsAdapter(R.layout.item_home_good)

@@ -17,9 +17,9 @@ internal class TakeActiveConsumer(private val fragment: SeckillFragment,
                                   private val data: SeckillDataBean.SeckillDataInfo,
                                   private val postion: Int) : Consumer<BaseResponse> {
 
-    override fun accept(data: BaseResponse?) {
+    override fun accept(response: BaseResponse?) {
         // 200 means the coupon was claimed; the dialog offers to open the goods page for goodsId.
-        if (data!!.code == 200) {
+        if (response!!.code == 200) {
             val tuiChuDialog = TuiChuDialog(
                     listener = object : TuiChuDialog.BtnClickListener {
                         override fun okBtn(dialog: TuiChuDialog) {
@@ -28,9 +28,9 @@ internal class TakeActiveConsumer(private val fragment: SeckillFragment,
                         }
                     }, title = "抢券成功", content = "前往购买商品", ok_title = null)
             tuiChuDialog.show(fragment.activity!!.supportFragmentManager, "")
-        } else if (data.code == 402) {
-            ToastUtil.showToast(fragment.context, data.msg)
-            this.data.c_store = "0"
+        } else if (response.code == 402) {
+            ToastUtil.showToast(fragment.context, response.msg)
+            data.c_store = "0"
             val str = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
             val datainfo =
                     Gson().fromJson<List<SeckillDataBean.SeckillDataInfo>>(str, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
@@ -41,7 +41,7 @@ internal class TakeActiveConsumer(private val fragment: SeckillFragment,
             // Redraws only the tapped row, using the item already set to "0" above.
             fragment.adapter?.notifyItemChanged(postion)
         } else {
-            ToastUtil.showToast(fragment.context, data.msg)
+            ToastUtil.showToast(fragment.context, response.msg)
         }
     }
 }
