@@ -99,7 +99,7 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
                 if(SPUtils.getInstance().getString(SpConfig.MIAOSHADATE) != null && SPUtils.getInstance().getString(SpConfig.MIAOSHADATE) != ""){
                     val info = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
                     val infos: ArrayList<SeckillDataBean.SeckillDataInfo> =
-                        Gson().fromJson(info, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type) as ArrayList<SeckillDataBean.SeckillDataInfo>
+                        Gson().fromJson(info, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
                     initMenuBanner(infos)
                     adapter?.setList(infos)
                 }
@@ -184,7 +184,7 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
         }
         // Throws if postion is outside the list; it must come from the same list shown in the
         // banner.
-        adapter!!.data!![postion].isselecter = true
+        adapter!!.data[postion].isselecter = true
         adapter!!.notifyDataSetChanged()
 
     }
@@ -302,7 +302,7 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
                             data.c_store = "0"
                             val info = SPUtils.getInstance().getString(SpConfig.MIAOSHADATE)
                             val infos: List<SeckillDataBean.SeckillDataInfo> =
-                                Gson().fromJson(info, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type) as List<SeckillDataBean.SeckillDataInfo>
+                                Gson().fromJson(info, object : TypeToken<List<SeckillDataBean.SeckillDataInfo>>() {}.type)
                             // postion is this holder's layoutPosition and indexes the cached list,
                             // so it assumes the cache has the same order as the banner pages.
                             infos[postion].c_store = "0"

@@ -9,7 +9,6 @@ import com.quaranix.zhunong.utils.ToastUtil
 import com.quaranix.zhunong.utils.ext.click
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import java.util.HashMap
 import kotlinx.android.synthetic.main.activity_chenge_name.*
 
 class ChengeNameActivity : BaseActivity() {
@@ -27,7 +26,6 @@ class ChengeNameActivity : BaseActivity() {
             ToastUtil.showToast(this, "姓名不能为空！")
             return
         }
-        val map = HashMap<String, String>()
         showLoading(LOADING_BLOCK_ALL)
         // The trimmed name is sent, so leading and trailing spaces never reach the server.
         compositeDisposable.add(APIServer.api().edit_personal2(et_name.text.toString().trim(),"1")

@@ -100,7 +100,7 @@ class UserInfoActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == HEAD_IMG) {
-            val list = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
+            val list = PictureSelector.obtainMultipleResult(data)
             selectList.clear()
             selectList.addAll(list)
             if (selectList.size > 0) {

@@ -24,8 +24,7 @@ class MySortAdapter(private val mContext: Context, fm: FragmentManager?) : Fragm
     }
 
     override fun getItem(position: Int): Fragment {
-        val d = datas!![position]
-        return SortNextFragment.newInstance(d)
+        return SortNextFragment.newInstance(datas!![position])
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

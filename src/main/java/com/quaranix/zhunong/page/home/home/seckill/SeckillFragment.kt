@@ -162,6 +162,6 @@ class SeckillFragment : BaseFragment(), OnRefreshListener {
     override fun onDestroy() {
         super.onDestroy()
         // Cancelling the shared timer also drops any pending exchange-click unlock.
-        timer?.cancel()
+        timer.cancel()
     }
 }

@@ -20,7 +20,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_address.*
 import org.jetbrains.anko.startActivity
-import java.io.Serializable
 
 //收货地址
 class AddressActivity : BaseActivity(), OnRefreshListener {
@@ -58,7 +57,7 @@ class AddressActivity : BaseActivity(), OnRefreshListener {
                 if (ischeck) {
                     holder.itemView.click {
                         val intent = Intent()
-                        intent.putExtra("address", item as Serializable)
+                        intent.putExtra("address", item)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
@@ -90,11 +89,11 @@ class AddressActivity : BaseActivity(), OnRefreshListener {
                     }
                 }, {
                     // On error the list is emptied so the empty view shows, and the result is set
-                    // to 0 instead of RESULT_OK.
+                    // to RESULT_CANCELED instead of RESULT_OK.
                     hideLoading()
                     adapter!!.data.clear()
                     adapter!!.notifyDataSetChanged()
-                    setResult(0)
+                    setResult(Activity.RESULT_CANCELED)
                 }, {
                     hideLoading()
                 })
