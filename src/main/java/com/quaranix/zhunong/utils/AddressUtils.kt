@@ -18,29 +18,29 @@ object AddressUtils {
         val cityList = ArrayList<List<String>>()//保存二级集合
         val areaList = ArrayList<List<List<String>>>()//保存三级集合
         for (i in allData.indices) {
-            val cityList1 = ArrayList<String>()
-            val areaList1 = ArrayList<List<String>>()
+            val cityNames = ArrayList<String>()
+            val cityAreas = ArrayList<List<String>>()
 
             val cities = allData[i].city
             for (j in cities.indices) {
-                // A skipped city also gets no area list, which keeps cityList1 and areaList1
+                // A skipped city also gets no area list, which keeps cityNames and cityAreas
                 // aligned by index.
                 if (cities[j].name == "其他" || cities[j].name == "其他市") continue
-                cityList1.add(cities[j].name)
+                cityNames.add(cities[j].name)
 
                 val areas = allData[i].city[j].area
-                val areas1 = ArrayList<String>()
+                val areaNames = ArrayList<String>()
                 for (k in areas.indices) {
                     // A city whose areas are all "其他" still adds an empty list, so the city's
                     // index is kept.
                     if (areas[k] == "其他") continue
-                    areas1.add(areas[k]) // 添加某省下某个城市下除"其他"以外的地区数据
+                    areaNames.add(areas[k]) // 添加某省下某个城市下除"其他"以外的地区数据
                 }
-                areaList1.add(areas1)
+                cityAreas.add(areaNames)
             }
             proList.add(allData[i].name)
-            cityList.add(cityList1)
-            areaList.add(areaList1)
+            cityList.add(cityNames)
+            areaList.add(cityAreas)
         }
         showAddressPicker(
             context,
