@@ -62,8 +62,8 @@ class SeckillFragment : BaseFragment() , OnRefreshListener {
         }
         adapter = object: BaseQuickAdapter<SeckillDataBean.SeckillDataInfo, BaseViewHolder>(R.layout.layout_ntt_seckill){
             override fun convert(holder: BaseViewHolder, item: SeckillDataBean.SeckillDataInfo) {
-                val cl =holder.itemView.findViewById<LinearLayout>(R.id.parent_layout)
-                cl.isSelected = item.isselecter
+                val parentLayout =holder.itemView.findViewById<LinearLayout>(R.id.parent_layout)
+                parentLayout.isSelected = item.isselecter
                 holder.setText(R.id.quan_name_item , item.c_active_name)
                 // Times are in seconds, so they are multiplied by 1000 for milliseconds; for
                 // example 1700000000 becomes 1700000000000.
