@@ -5,6 +5,4 @@ import com.quaranix.zhunong.base.BaseResponse
 /**
  * Wraps a typed payload alongside the status fields inherited from BaseResponse.
  */
-class BaseDataResponse<T>(v : T) : BaseResponse() {
-    val data : T = v
-}
+class BaseDataResponse<T>(val data : T) : BaseResponse()
